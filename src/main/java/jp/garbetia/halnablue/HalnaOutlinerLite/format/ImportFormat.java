@@ -1,0 +1,8 @@
+package jp.garbetia.halnablue.HalnaOutlinerLite.format;
+
+/**
+ * Ordinals are persisted by Settings, so add new constants at the end only.
+ */
+public enum ImportFormat {
+	Treepad, OPML1, OPML2, WzMemo, Bonsai;
+}
