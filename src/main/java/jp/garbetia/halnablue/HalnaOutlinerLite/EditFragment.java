@@ -39,72 +39,72 @@ import java.io.File;
  * MainActivity an Intent with ACTION, TITLE/TEXT (plus TITLE2/TEXT2 and TITLE3/TEXT3 for splits)
  * and the ITEM_ID taken from the request Intent.
  */
-public class EditFragment extends a.i.a.d
+public class EditFragment extends androidx.fragment.app.Fragment
     implements View.OnClickListener, OptionDialog.OptionDialogListener {
     /**
      * 処理種別：アイテムの編集
      */
-    private final static int ACTION_CHANGE = 0;
+    final static int ACTION_CHANGE = 0;
     /**
      * 処理種別：アイテムを分割
      */
-    private final static int ACTION_SPLIT = 1;
+    final static int ACTION_SPLIT = 1;
     /**
      * 処理種別：選択範囲を分割
      */
-    private final static int ACTION_SPLIT_AT_SELECTION = 2;
+    final static int ACTION_SPLIT_AT_SELECTION = 2;
     /**
      * ショートカット：共有
      */
-    private final static int ACTION_SHARE = 2;
+    final static int ACTION_SHARE = 2;
     /**
      * 処理種別を保持するキー名
      */
-    private final static String KEY_ACTION = "ACTION";
+    final static String KEY_ACTION = "ACTION";
 
     /**
      * 呼び出しモード：編集
      */
-    private final static int MODE_EDIT = 0;
+    final static int MODE_EDIT = 0;
     /**
      * 呼び出しモード：共有
      */
-    private final static int MODE_SHARE = 1;
+    final static int MODE_SHARE = 1;
 
     /**
      * 呼び出し時のモード（デフォルト：編集）
      */
     private int mode = MODE_EDIT;
 
-    private final static String KEY_MODE = "MODE";
+    final static String KEY_MODE = "MODE";
 
     /**
      * テキストのカーソル位置を保持するキー名
      */
-    private final static String KEY_CURSOR = "CURSOR";
+    final static String KEY_CURSOR = "CURSOR";
 
     /**
      * テキストの選択範囲（開始位置）を保持するキー名
      */
-    private final static String KEY_SELECTION_START = "SELECTION_START";
+    final static String KEY_SELECTION_START = "SELECTION_START";
     /**
      * テキストの選択範囲（終了位置）を保持するキー名
      */
-    private final static String KEY_SELECTION_END = "SELECTION_END";
+    final static String KEY_SELECTION_END = "SELECTION_END";
 
-    private final static String KEY_ITEMID = "ITEM_ID";
+    final static String KEY_ITEMID = "ITEM_ID";
 
-    private static final String KEY_TITLE = "TITLE";
+    static final String KEY_TITLE = "TITLE";
 
-    private static final String KEY_TEXT = "TEXT";
+    static final String KEY_TEXT = "TEXT";
 
-    private static final String KEY_TITLE2 = "TITLE2";
+    static final String KEY_TITLE2 = "TITLE2";
 
-    private static final String KEY_TEXT2 = "TEXT2";
+    static final String KEY_TEXT2 = "TEXT2";
 
-    private static final String KEY_TITLE3 = "TITLE3";
+    static final String KEY_TITLE3 = "TITLE3";
 
-    private static final String KEY_TEXT3 = "TEXT3";
+    static final String KEY_TEXT3 = "TEXT3";
 
     /**
      * Read in loadPreferences, which runs while the view is built and before loadFromIntent reads
@@ -113,7 +113,7 @@ public class EditFragment extends a.i.a.d
     private boolean cursorAtEnd = false;
 
     /**
-     * Deferred work, such as sharing on open, that runs once when S() is next called and is then
+     * Deferred work, such as sharing on open, that runs once when onResume() is next called and is then
      * cleared.
      */
     private Runnable pendingAction = null;
@@ -161,7 +161,7 @@ public class EditFragment extends a.i.a.d
      */
     private void finishWithResult(final int result, final Intent intent) {
         // Without a context or an input method service, no result is delivered at all.
-        final Context context = c();
+        final Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class EditFragment extends a.i.a.d
     private void showSplitDialog(final String text1, final String text2, final String question) {
         // The split keeps the current title on the first part and gives the second part an empty
         // title.
-        AlertDialog.Builder builder = new AlertDialog.Builder(c());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.edit_dialogue_splitTitle);
         builder.setMessage(question);
         builder.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener() {
@@ -214,7 +214,7 @@ public class EditFragment extends a.i.a.d
     private void showSelectionSplitDialog(final String text1, final String text2, final String text3) {
         // Three-way version: text before, inside and after the selection. Only the first part
         // keeps the title.
-        AlertDialog.Builder builder = new AlertDialog.Builder(c());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.edit_dialogue_splitTitle);
         builder.setMessage(R.string.edit_dialogue_selection);
         builder.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener() {
@@ -334,8 +334,8 @@ public class EditFragment extends a.i.a.d
         // The file layout is the one written by shareAsFile: the title prefix and the encoded
         // title, an empty line, then the body.
         if (this.externalFilePath != null) {
-            FileDisplayUtil util = new FileDisplayUtil(c());
-            util.readText(externalFilePath, "UTF-8",
+            FileDisplayUtil util = new FileDisplayUtil(getActivity());
+            util.readFile(externalFilePath, "UTF-8",
                     new FileDisplayUtil.ReadCallback() {
                         @Override
                         public void onRead(String text, FileDisplayUtil.FileResult result) {
@@ -349,10 +349,10 @@ public class EditFragment extends a.i.a.d
                                     // If the first line lacks the prefix, the title stays empty
                                     // and the whole text, first line included, becomes the body.
                                     if (title1.startsWith(titlePrefix)) {
-                                        title = TextHelper.substringFrom(title1, titlePrefix.length());
+                                        title = StringUtils.substringFrom(title1, titlePrefix.length());
                                         title = title.trim();
                                         title = decodeText(title);
-                                        text = TextHelper.substringFrom(text, pos+1); // 2行目以降
+                                        text = StringUtils.substringFrom(text, pos+1); // 2行目以降
                                         // Skips the single empty line that separates the title
                                         // line from the body.
                                         if (text.startsWith("\n")) { // 3行目以降を取り出す
@@ -393,8 +393,8 @@ public class EditFragment extends a.i.a.d
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Runs before the watchers are attached. The flag is set by loadFile itself when the
         // content differs.
         loadFile();
@@ -408,19 +408,19 @@ public class EditFragment extends a.i.a.d
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit, container, false);
-        Settings settings = new Settings(c());
+        Settings settings = new Settings(getActivity());
         externalFilePath = null;
         // The share file lives in a subfolder of the app folder on external storage.
-        folderPath = externalStorageRoot + "/" + a(R.string.defalutFolder) + "/" + a(R.string.edit_share_directory);
-        fileName = a(R.string.edit_share_filename);
-        titlePrefix = a(R.string.edit_share_title);
+        folderPath = externalStorageRoot + "/" + getString(R.string.defalutFolder) + "/" + getString(R.string.edit_share_directory);
+        fileName = getString(R.string.edit_share_filename);
+        titlePrefix = getString(R.string.edit_share_title);
         titleEdit = (SpellCheckEditText)view.findViewById(R.id.edit_title);
         textEdit = (UnderlineEditText)view.findViewById(R.id.edit_text);
-        textEdit.setDrawUnderline(settings.isDrawUnderline());
-        if (settings.isCapSentences()) {
+        textEdit.setDrawUnderline(settings.isEditUnderline());
+        if (settings.isAutoCapitalization()) {
             // 文頭を大文字にする
             int flags;
 
@@ -472,8 +472,8 @@ public class EditFragment extends a.i.a.d
      *
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_edit, menu);
     }
 
@@ -481,7 +481,7 @@ public class EditFragment extends a.i.a.d
      * メニューの項目が選択された
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.edit_menu_ok:
             saveAndFinish();
@@ -493,7 +493,7 @@ public class EditFragment extends a.i.a.d
             splitText();
             break;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -501,9 +501,9 @@ public class EditFragment extends a.i.a.d
      *
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true); // Fragment でメニューを使用する場合に
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true); // Fragment でメニューを使用する場合に
     }
 
     /**
@@ -531,20 +531,20 @@ public class EditFragment extends a.i.a.d
         if (!isSuperModeEnabled()) {
             return;
         }
-        Settings settings = new Settings(c());
+        Settings settings = new Settings(getActivity());
         // The intro dialog is shown until the user turns it off. onDialogResult then continues
         // with shareViaChooser.
-        if (!settings.isShareDialogEnabled()) {
+        if (!settings.isShareDialogShown()) {
             shareViaChooser();
             return;
         }
         final OptionDialog dlg = OptionDialog.newInstance(
-                a(R.string.edit_dialog_shareTitle),
-                Html.fromHtml(TextHelper.readRawResource(c(), R.raw.edit_dialog_share)),
+                getString(R.string.edit_dialog_shareTitle),
+                Html.fromHtml(StringUtils.readRawResource(getActivity(), R.raw.edit_dialog_share)),
                 null, false, 0);
-        dlg.i(false);
-        dlg.a(this, 0);
-        dlg.a(p(), "extapp");
+        dlg.setCancelable(false);
+        dlg.setTargetFragment(this, 0);
+        dlg.show(getParentFragmentManager(), "extapp");
     }
 
     private void shareAsFile() {
@@ -564,8 +564,8 @@ public class EditFragment extends a.i.a.d
         }//if タイトルだけの場合は2行目の改行を省略
 
         final String text3 = text2;
-        FileDisplayUtil util = new FileDisplayUtil(c());
-        util.writeText(filePath, text3, "UTF-8", new FileDisplayUtil.WriteCallback() {
+        FileDisplayUtil util = new FileDisplayUtil(getActivity());
+        util.writeFile(filePath, text3, "UTF-8", new FileDisplayUtil.WriteCallback() {
             @Override
             public void onWrite(FileDisplayUtil.FileResult result) {
                 // A null result means the write did not succeed, so nothing is opened.
@@ -579,9 +579,9 @@ public class EditFragment extends a.i.a.d
                 String message = null;
                 if (sharePackageName != null) {
                     intent.setClassName(sharePackageName, shareActivityName);
-                    message = String.format(a(R.string.edit_share_errorMessage), shareAppName);
+                    message = String.format(getString(R.string.edit_share_errorMessage), shareAppName);
                 } else {
-                    message = a(R.string.edit_share_errorMessage2);
+                    message = getString(R.string.edit_share_errorMessage2);
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -589,7 +589,7 @@ public class EditFragment extends a.i.a.d
                 } else {
                     File file = new File(filePath);
                     Uri uri =
-                            FileProvider.getUriForFile(c(),"jp.garbetia.halnablue.HalnaOutlinerLite.fileprovider",file);
+                            FileProvider.getUriForFile(getActivity(),"jp.garbetia.halnablue.HalnaOutlinerLite.fileprovider",file);
                     intent.setDataAndType(uri, "text/plain");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -597,9 +597,9 @@ public class EditFragment extends a.i.a.d
                 // Starting the activity fails when the chosen app is missing. The toast names that
                 // app, or uses a generic message when no app is configured.
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(c(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -612,16 +612,16 @@ public class EditFragment extends a.i.a.d
             shareAsFile();
             return;
         }
-        Settings settings = new Settings(c());
-        if (!settings.isAndroid7MessageEnabled()) {
+        Settings settings = new Settings(getActivity());
+        if (!settings.isExtAppDialogShown()) {
             shareAsFile();
             return;
         }
         final OptionDialog dlg = OptionDialog.newInstance(
-                null, a(R.string.edit_extapp_message_for_7), null, false, 0);
-        dlg.i(false);
-        dlg.a(this, 0);
-        dlg.a(p(), "extapp_message_for_7");
+                null, getString(R.string.edit_extapp_message_for_7), null, false, 0);
+        dlg.setCancelable(false);
+        dlg.setTargetFragment(this, 0);
+        dlg.show(getParentFragmentManager(), "extapp_message_for_7");
     }
     /**
      * スーパーモードであるか チェックと表示
@@ -631,7 +631,7 @@ public class EditFragment extends a.i.a.d
     private boolean isSuperModeEnabled() {
         // Shows the toast when the check fails, so callers can just return.
         if (!mainActivity.hasUnsavedChanges()) {
-            Toast.makeText(c(), R.string.edit_NotInSupermode, Toast.LENGTH_LONG) .show();
+            Toast.makeText(getActivity(), R.string.edit_NotInSupermode, Toast.LENGTH_LONG) .show();
         }
 
         return mainActivity.hasUnsavedChanges();
@@ -662,7 +662,7 @@ public class EditFragment extends a.i.a.d
             if (point1 == text.length()) {
                 return;
             }
-            String question = a(R.string.edit_dialogue_cursor);
+            String question = getString(R.string.edit_dialogue_cursor);
             String text1 = text.substring(0, point1);
             String text2 = text.substring(point1, text.length());
             showSplitDialog(text1, text2, question);
@@ -672,7 +672,7 @@ public class EditFragment extends a.i.a.d
                 // A selection covering everything leaves nothing to split off.
                 return;
             }
-            String question = a(R.string.edit_dialogue_selection);
+            String question = getString(R.string.edit_dialogue_selection);
             if (point1 == 0) {
                 String text1 = text.substring(0, point2);
                 String text2 = text.substring(point2, text.length());
@@ -712,15 +712,15 @@ public class EditFragment extends a.i.a.d
         if ("extapp".equals(tag)) {
             // 外部アプリで共有する
             if (positive) {
-                Settings settings = new Settings(c());
+                Settings settings = new Settings(getActivity());
                 settings.disableShareDialog();
             }
             shareViaChooser();
         } else
         if ("extapp_message_for_7".equals(tag)) {
             if (positive) {
-                Settings settings = new Settings(c());
-                settings.disableAndroid7Message();
+                Settings settings = new Settings(getActivity());
+                settings.markExtAppShown();
             }
             shareAsFile();
         }
@@ -750,7 +750,7 @@ public class EditFragment extends a.i.a.d
         // Asks before discarding only when something was edited. The negative button keeps the
         // editor open.
         if (textChanged) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(c());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.edit_dialogueCansel_title);
             builder.setMessage(R.string.edit_dialogueCansel_message);
             builder.setPositiveButton(R.string.edit_dialog_discard,
@@ -825,10 +825,10 @@ public class EditFragment extends a.i.a.d
      *
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        mainActivity = (MainActivity)c();
-        mainActivity.setTitle(a(R.string.edit_ActivityTitle));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mainActivity = (MainActivity)getActivity();
+        mainActivity.setTitle(getString(R.string.edit_ActivityTitle));
         // When restoring, the request Intent comes from saved state. Otherwise setRequestIntent
         // must have been called first.
         if (savedInstanceState != null) {
@@ -961,8 +961,8 @@ public class EditFragment extends a.i.a.d
      *
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back when state is restored.
         outState.putInt("SCROLL", scrollView.getScrollY());
         outState.putString("EXTERNALFILE", externalFilePath);
@@ -974,23 +974,23 @@ public class EditFragment extends a.i.a.d
      * 環境設定を読み込んで反映する
      */
     public void loadPreferences() {
-        SharedPreferences pref = c().getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE);
-        Resources res = u();
-        sharePackageName = pref.getString(Settings.KEY_SHARE_PACKAGE, null);
-        shareActivityName = pref.getString(Settings.KEY_SHARE_ACTIVITY, null);
-        autoSave = pref.getBoolean(Settings.KEY_AUTO_SAVE, false);
-        shareOnOpen = pref.getBoolean(Settings.KEY_SHARE_ON_OPEN, false);
+        SharedPreferences pref = getActivity().getSharedPreferences(Settings.prefName, Context.MODE_PRIVATE);
+        Resources res = getResources();
+        sharePackageName = pref.getString(Settings.editSharePackName, null);
+        shareActivityName = pref.getString(Settings.editShareClassName, null);
+        autoSave = pref.getBoolean(Settings.editSaveDirectly, false);
+        shareOnOpen = pref.getBoolean(Settings.editShareDirectly, false);
 
         // シェアアプリ名を取得
-        shareAppName = TextHelper.getAppLabel(c(), sharePackageName);
+        shareAppName = StringUtils.getAppLabel(getActivity(), sharePackageName);
         if (shareAppName == null) {
-            shareAppName = a(R.string.edit_share_unexplained);
+            shareAppName = getString(R.string.edit_share_unexplained);
         }
 
         // ボタンの位置
         int buttonPlace = 1;
         // 0 hides the buttons, 1 leaves them in the footer, and 2 moves them to the header.
-        buttonPlace = pref.getInt(Settings.KEY_BUTTON_PLACE, buttonPlace);
+        buttonPlace = pref.getInt(Settings.editButtonsLocation, buttonPlace);
         switch (buttonPlace) {
         case 0: // ボタンは非表示
             if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
@@ -1009,11 +1009,11 @@ public class EditFragment extends a.i.a.d
         // 画面の向きに応じてボタンの表示を切り替える
         updateButtonsVisibility();
         // フォント色
-        int textColor = pref.getInt(Settings.KEY_TEXT_COLOR, res.getColor(R.color.default_textfont));
+        int textColor = pref.getInt(Settings.colorTextFont, res.getColor(R.color.default_textfont));
         // 背景色
-        int backgroundColor = pref.getInt(Settings.KEY_BACKGROUND_COLOR,
+        int backgroundColor = pref.getInt(Settings.colorTextBack,
                 res.getColor(R.color.default_textbackground));
-        int spaceColor = TextHelper.invertColor(backgroundColor);
+        int spaceColor = StringUtils.invertColor(backgroundColor);
         titleEdit.setTextColor(textColor);
         titleEdit.setBackgroundColor(backgroundColor);
         textEdit.setTextColor(textColor);
@@ -1021,15 +1021,15 @@ public class EditFragment extends a.i.a.d
         separatorView.setBackgroundColor(spaceColor);
 
         // 行間
-        float defaultLineSpacing = Float.parseFloat(a(R.string.default_linespace));
-        float lineSpacing = pref.getFloat(Settings.KEY_LINE_SPACING, defaultLineSpacing);
+        float defaultLineSpacing = Float.parseFloat(getString(R.string.default_linespace));
+        float lineSpacing = pref.getFloat(Settings.lineSpace, defaultLineSpacing);
         textEdit.setLineSpacing(0.0f, lineSpacing);
 
-        cursorAtEnd = pref.getBoolean(Settings.KEY_CURSOR_AT_END, false);
+        cursorAtEnd = pref.getBoolean(Settings.setCursorAtEnd, false);
 
         // フォントサイズ
-        float defaultTextSize = Float.parseFloat(a(R.string.default_textsize));
-        float textSize = pref.getFloat(Settings.KEY_TEXT_SIZE,
+        float defaultTextSize = Float.parseFloat(getString(R.string.default_textsize));
+        float textSize = pref.getFloat(Settings.sizeTextLiner,
                 defaultTextSize);
         // Example: a text size of 16 gives a title size of 20.8.
         titleEdit.setTextSize(textSize * 1.3f); // タイトルを大きめに表示
@@ -1039,8 +1039,8 @@ public class EditFragment extends a.i.a.d
         shortcuts = new ShortcutMap();
 
         // ショートカットキーの読み込み
-        String defaultShortcut = u().getString(R.string.default_shortcut_edit);
-        String edit = pref.getString(Settings.KEY_SHORTCUT_EDIT, defaultShortcut);
+        String defaultShortcut = getResources().getString(R.string.default_shortcut_edit);
+        String edit = pref.getString(Settings.shortcutEdit, defaultShortcut);
         shortcuts.load(edit);
     }
 
@@ -1048,19 +1048,19 @@ public class EditFragment extends a.i.a.d
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
-        Settings settings = new Settings(c());
+        Settings settings = new Settings(getActivity());
         // Does nothing unless the hide-in-landscape setting is on.
-        if (!settings.isHideButtonsInLandscape()) {
+        if (!settings.isEditHideButtonsLandscape()) {
             return;
         }
-        Configuration config = u().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             buttonsLayout.setVisibility(View.GONE);
             return;
         }
         // A button mode of 0 leaves visibility as it is, so buttons hidden by preference stay
         // hidden in portrait.
-        if (settings.getButtonMode() != 0) {
+        if (settings.getEditButtonsLocation() != 0) {
             buttonsLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -20,8 +20,8 @@ import android.widget.Spinner;
 
 import java.io.File;
 
-import common.storage.document.FileInfo;
-import jp.garbetia.halnablue.HalnaOutlinerLite.Exporter.ExportFormat;
+import androidx.documentfile.provider.DocumentFile;
+import jp.garbetia.halnablue.HalnaOutlinerLite.format.ExportFormat;
 
 public class ExportActivity extends FileSelectActivity {
 
@@ -29,7 +29,7 @@ public class ExportActivity extends FileSelectActivity {
 					encodingSpinner,
 					linefeedSpinner;
 
-	private final int[] fileTypeValues = {};
+	private final int[] fileTypeValues = {4, 2, 3, 1, 0};
 
 	private final int[] linefeedValues = {
 		0,
@@ -140,7 +140,7 @@ public class ExportActivity extends FileSelectActivity {
 
 	@Override
 	protected void onDocumentClicked(int position) {
-		FileInfo document = ((DocumentItem)fileList.getAdapter().getItem(position)).getDocument();
+		DocumentFile document = ((DocumentItem)fileList.getAdapter().getItem(position)).getDocument();
 		filenameEdit.setText(document.getName());
 	}
 
@@ -297,7 +297,7 @@ public class ExportActivity extends FileSelectActivity {
 			filename += "." + extension;
 		}
 
-		if (rootDocument.find(filename) != null) {
+		if (rootDocument.findFile(filename) != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final String f = filename;
 			String message = String.format(getString(R.string.file_message_already_exists), filename);
@@ -320,7 +320,7 @@ public class ExportActivity extends FileSelectActivity {
 
 	private void createDocumentFolder(String filename) {
 		Intent intent = new Intent();
-		intent.putExtra("directory", rootDocument.getRoot().toString());
+		intent.putExtra("directory", rootDocument.getUri().toString());
 		intent.putExtra("filename", filename);
 		int filetype = fileTypeValues[fileTypeSpinner.getSelectedItemPosition()];
 		intent.putExtra("filetype", filetype);

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.io.File;
 
-import common.storage.document.FileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 public class FilePickerActivity extends FileSelectActivity {
 
@@ -20,9 +20,9 @@ public class FilePickerActivity extends FileSelectActivity {
 	@Override
 	protected void onDocumentClicked(int position) {
 		Intent intent = new Intent();
-		FileInfo document = getDocumentAt(position);
+		DocumentFile document = getDocumentAt(position);
 		if (document == null) return;
-		intent.putExtra("filename", document.getFile().toString());
+		intent.putExtra("filename", document.getUri().toString());
 		setResult(RESULT_OK, intent);
 		finish();
 	}

@@ -1,6 +1,6 @@
 package jp.garbetia.halnablue.HalnaOutlinerLite;
 
-import a.h.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -44,7 +44,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
     }
 
     protected StorageMode storageMode = StorageMode.Internal;
-    protected a_2 rootDocument;
+    protected DocumentFile rootDocument;
 
     protected String rootPath;
     protected String currentPath;
@@ -81,8 +81,8 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
                 }
                 break;
             case Removable:
-                a_2 item = ((DocumentItem)listAdapter.getItem(position)).getDocument();
-                if (item.f()) {
+                DocumentFile item = ((DocumentItem)listAdapter.getItem(position)).getDocument();
+                if (item.isDirectory()) {
                     // rootDocument is the folder currently listed, not the top of the granted
                     // tree; opening a folder replaces it, and dir-up walks back through d().
                     rootDocument = item;
@@ -319,22 +319,22 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
      * again.
      */
     protected class DocumentItem {
-        private a_2 document;
+        private DocumentFile document;
         private DocumentItem[] childItems;
         private String cachedName;
         private Boolean cachedIsDirectory;
 
-        public DocumentItem(a_2 item) {
+        public DocumentItem(DocumentFile item) {
             document = item;
         }
 
-        public a_2 getDocument() {
+        public DocumentFile getDocument() {
             return document;
         }
 
         public String getName2() {
             if (cachedName == null) {
-                cachedName = document.c();
+                cachedName = document.getName();
             }
 
             return cachedName;
@@ -342,7 +342,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
         public boolean isDirectory2() {
             if (cachedIsDirectory == null) {
-                cachedIsDirectory = document.f();
+                cachedIsDirectory = document.isDirectory();
             }
 
             return cachedIsDirectory;
@@ -350,7 +350,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
         public DocumentItem[] getChildren() {
             if (childItems == null) {
-                a_2[] files = document.h();
+                DocumentFile[] files = document.listFiles();
                 childItems = new DocumentItem[files.length];
 
                 for (int i = 0; i < files.length; i++) {
@@ -391,7 +391,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         if (folderName.equals("")) return;
 
         // An existing child with that name shows the dialog and findOrCreateFolder is not called.
-        a_2 folder = rootDocument.b(folderName);
+        DocumentFile folder = rootDocument.findFile(folderName);
         if (folder != null) {
             new AlertDialog.Builder(this)
             .setTitle(getString(R.string.file_dialog_makefolder_exists_title))
@@ -496,7 +496,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         }
 
         // A document without a parent is the top of the granted tree, so dir-up is disabled there.
-        if (rootDocument.d() == null) {
+        if (rootDocument.getParentFile() == null) {
             dirUpButton.setEnabled(false);
         } else {
             dirUpButton.setEnabled(true);
@@ -561,7 +561,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
                 currentPath = new File(currentPath).getParent();
                 break;
             case Removable:
-                a_2 parent = rootDocument.d();
+                DocumentFile parent = rootDocument.getParentFile();
                 // At the top of the tree rootDocument stays unchanged and the same folder is
                 // listed again.
                 if (parent != null) {
@@ -743,7 +743,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private class NoSuggestionEditText extends androidx.appcompat.widget.k {
+    private class NoSuggestionEditText extends androidx.appcompat.widget.AppCompatEditText {
         private boolean suggestionsAllowed = false;
         public NoSuggestionEditText(Context context) {
             super(context);
@@ -778,7 +778,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         } else if (storageMode == StorageMode.Removable) {
             // In Removable mode the document URI is saved, so a restore goes back through
             // navigateTo's access and existence checks.
-            outState.putString("state_directory", rootDocument.e().toString());
+            outState.putString("state_directory", rootDocument.getUri().toString());
         }
     }
 
@@ -790,7 +790,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         // Every granted URI that prefixes the current folder's URI is released, so the grant
         // covering this folder is dropped. rootDocument is cleared, which makes
         // showRemovableStorage ask for access again.
-        String rootDocumentUrl = rootDocument.e().toString();
+        String rootDocumentUrl = rootDocument.getUri().toString();
 
         String uriStr;
         for (Uri uri : DocumentAccessUtils.listAccessibleUris(this)) {
@@ -836,7 +836,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
         FolderCallback callback = new FolderCallback() {
             @Override
-            public void onFolderResult(a_2 item) {
+            public void onFolderResult(DocumentFile item) {
                 // A null result means access was not given; the view falls back to internal
                 // storage and the spinner is reset to match.
                 if (item != null) {
@@ -865,7 +865,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
     /**
      * Returns null in Internal mode, where the adapter holds File objects.
      */
-    protected a_2 getDocumentAt(int position) {
+    protected DocumentFile getDocumentAt(int position) {
         Object item = fileList.getAdapter().getItem(position);
 
         if (item instanceof DocumentItem) {
@@ -921,8 +921,8 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (DocumentAccessUtils.hasAccessToUri(this, uri)) {
                         if (FileDisplayUtil.documentExists(this, path)) {
-                            a_2 item = DocumentAccessUtils.resolveDocumentByPath(this, uri);
-                            if (item != null && item.f()) {
+                            DocumentFile item = DocumentAccessUtils.resolveDocumentByPath(this, uri);
+                            if (item != null && item.isDirectory()) {
                                 rootDocument = item;
                                 refreshList();
                                 return;

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import java.io.File;
+import jp.garbetia.halnablue.HalnaOutlinerLite.format.ImportFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,10 +61,10 @@ public class ImportActivity extends FileSelectActivity {
     private void restoreSelections() {
         Settings settings = new Settings(this);
 
-        OutlineFormat.ImportFormat importFormat = settings.getImportType();
+        ImportFormat importFormat = settings.getImportType();
         if (importFormat == null) {
             // With no saved format, Treepad is used. Its code 4 maps to spinner position 0.
-            importFormat = OutlineFormat.ImportFormat.Treepad;
+            importFormat = ImportFormat.Treepad;
         }
         int fileType;
         switch (importFormat) {
@@ -87,14 +88,14 @@ public class ImportActivity extends FileSelectActivity {
     private void saveSelections() {
         Settings settings = new Settings(this);
 
-        OutlineFormat.ImportFormat format;
+        ImportFormat format;
         switch (fileTypeCodes[fileTypeSpinner.getSelectedItemPosition()]) {
-            case 0:  format = OutlineFormat.ImportFormat.WzMemo; break;
-            case 1:  format = OutlineFormat.ImportFormat.Bonsai; break;
-            case 2:  format = OutlineFormat.ImportFormat.OPML1; break;
-            case 3:  format = OutlineFormat.ImportFormat.OPML2; break;
+            case 0:  format = ImportFormat.WzMemo; break;
+            case 1:  format = ImportFormat.Bonsai; break;
+            case 2:  format = ImportFormat.OPML1; break;
+            case 3:  format = ImportFormat.OPML2; break;
             // Any other code is saved as Treepad, the reverse of restoreSelections.
-            default: format = OutlineFormat.ImportFormat.Treepad; break;
+            default: format = ImportFormat.Treepad; break;
         }
         settings.setImportType(format);
 
@@ -121,12 +122,12 @@ public class ImportActivity extends FileSelectActivity {
     @Override
     protected void onDocumentClicked(int position) {
         Intent intent = new Intent();
-        a.h.a.a_2 docFile = getDocumentAt(position);
+        androidx.documentfile.provider.DocumentFile docFile = getDocumentAt(position);
         // If there is no document at that position, the activity stays open and nothing is saved.
         if (docFile == null) {
             return;
         }
-        intent.putExtra("filename", docFile.e().toString());
+        intent.putExtra("filename", docFile.getUri().toString());
         addResultExtras(intent);
         setResult(RESULT_OK, intent);
         saveSelections();

@@ -146,7 +146,7 @@ public class MainActivity extends LaunchActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SpellCheckEditText.release(this);
+        SpellCheckEditText.clearInputMethodReferences(this);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class MainActivity extends LaunchActivity
     }
 
     @Override
-    public void onPromptResult(boolean ok, String tag) {
+    public void onDialogResult(boolean ok, String tag) {
         // Both prompts share one handler: accepting either opens the store page.
         if ("introduce".equals(tag) || "promupt_update".equals(tag)) {
             openHalnaMindStore(ok);
@@ -453,5 +453,5 @@ public class MainActivity extends LaunchActivity
     }
 
     @Override
-    public void onPromptCancelled(boolean ok, String tag) { /* Nothing to do in here */ }
+    public void onDialogDismissed(String tag) { /* Nothing to do in here */ }
 }

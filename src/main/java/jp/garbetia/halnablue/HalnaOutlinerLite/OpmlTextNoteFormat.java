@@ -60,7 +60,7 @@ public class OpmlTextNoteFormat {
 
         StringWriter writer_sw = new StringWriter();
 
-        XmlSerializer serializer = new XmlSerializerImpl();
+        XmlSerializer serializer = new org.kxml2.io.KXmlSerializer();
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
         // 木構造の作成

@@ -56,7 +56,7 @@ public class OpmlTitleTextFormat {
         }
 
         StringWriter writer_sw = new StringWriter();
-        org.xmlpull.v1.XmlSerializer serializer = new XmlSerializerImpl();
+        org.xmlpull.v1.XmlSerializer serializer = new org.kxml2.io.KXmlSerializer();
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
         // 木構造の作成

@@ -117,7 +117,7 @@ public class OutlineCodec {
 
         // アイテムを生成
         OutlineItem item = new OutlineItem(outlineView.getContext(), outlineView, -1);
-        item.beginUpdate();
+        item.suspendRefresh();
         item.setTitle(title);
         item.setText(body);
         item.setDepth(depth);
@@ -159,7 +159,7 @@ public class OutlineCodec {
                 }
             }
         }
-        item.endUpdate();
+        item.resumeRefresh();
 
         return item;
     }
@@ -190,7 +190,7 @@ public class OutlineCodec {
     // 文字列をエスケープ解除
     private String unescapeText(String text) {
         // Drops the space that escapeText puts before a leading dot.
-        if( 2 < text.length() && text.charAt(0) == ' ' && text.charAt(1) == '.' ) {
+        if( 1 < text.length() && text.charAt(0) == ' ' && text.charAt(1) == '.' ) {
             text = text.substring(1, text.length());
         }
 
@@ -452,7 +452,7 @@ public class OutlineCodec {
 
             lastNode = matcher.group();
             lastPos = matcher.end() + 1;
-            lastDepth = depth;
+            lastDepth = item.getDepth();
         }
         // Text with no dot line yields an empty list.
         if( isFound == false ) {

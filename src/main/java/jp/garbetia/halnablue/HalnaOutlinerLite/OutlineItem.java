@@ -43,19 +43,19 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
     private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            outlineView.onItemDoubleTap(OutlineItem.this);
+            outlineView.selectAndNotifyListener(OutlineItem.this);
             return super.onDoubleTap(e);
         }
 
         @Override
         public void onLongPress(MotionEvent e) {
             super.onLongPress(e);
-            outlineView.onItemLongPress(OutlineItem.this);
+            outlineView.selectAndNotifyMoved(OutlineItem.this);
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            outlineView.onItemTap(OutlineItem.this);
+            outlineView.focusItem(OutlineItem.this);
             return super.onSingleTapConfirmed(e);
         }
     };
@@ -218,13 +218,13 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
         // previous drawable.
         switch (data.treeStatus) {
             case 0:
-                treeMarkView.setBackgroundDrawable(outlineView.treeMarkLeaf);
+                treeMarkView.setBackgroundDrawable(outlineView.noChildIcon);
                 break;
             case 1:
-                treeMarkView.setBackgroundDrawable(outlineView.treeMarkExpanded);
+                treeMarkView.setBackgroundDrawable(outlineView.expandIcon);
                 break;
             case 2:
-                treeMarkView.setBackgroundDrawable(outlineView.treeMarkCollapsed);
+                treeMarkView.setBackgroundDrawable(outlineView.collapseIcon);
                 break;
         }
 
@@ -238,7 +238,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
         treeMarkView.setLayoutParams(layoutParams);
 
 
-        if(outlineView.isStylingEnabled()) {
+        if(outlineView.hasListener()) {
             titleView.setStrikeout(data.strikeOut);
 
             if(data.mark) {
@@ -308,7 +308,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
             return 0;
         }
 
-        return OutlinerUtils.parseColor("#" + data.color, (boolean[]) null);
+        return StringUtils.parseColorOrZero("#" + data.color, (boolean[]) null);
     }
 
     public String getColorString(){
@@ -378,15 +378,15 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
     public String getTitleToShow(){
         if(getTitle().isEmpty()){
             String num_text ="";
-            num_text += outlineView.formatTitle(this);
+            num_text += outlineView.displayTitle(this);
             if(data.text.isEmpty()){
                 num_text += getResources().getString(R.string.default_title);
             }else{
-                num_text += OutlinerUtils.makeTitleFromText(data.text);
+                num_text += StringUtils.firstLinePreview(data.text);
             }
             return num_text;
         }else{
-            return outlineView.formatTitle(this);
+            return outlineView.displayTitle(this);
         }
     }
 
@@ -410,17 +410,17 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
                 data.treeStatus = 2;
                 this.refresh();
 
-                outlineView.onTreeStatusChanged(this);
+                outlineView.toggleFolding(this);
                 break;
             case 2:
                 data.treeStatus = 1;
                 this.refresh();
 
-                outlineView.onTreeStatusChanged(this);
+                outlineView.toggleFolding(this);
                 break;
             }
         } else {
-            outlineView.onItemTap(this);
+            outlineView.focusItem(this);
         }
     }
 
@@ -440,7 +440,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
         if(newColor == 0) { // 色なし
             data.color = "";
         } else {
-            data.color = OutlinerUtils.fitLength(Integer.toHexString(newColor), 6);
+            data.color = StringUtils.takeLast(Integer.toHexString(newColor), 6);
         }
 
         this.refresh();
@@ -448,11 +448,11 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
 
     public void setColor(String newColor) {
         boolean[] has_color_temp = new boolean[1];
-        newColor = OutlinerUtils.fitLength(newColor, 6);
+        newColor = StringUtils.takeLast(newColor, 6);
 
         // has_color_temp[0] tells whether the string gave a color. If it did not, the color is
         // cleared.
-        int color = OutlinerUtils.parseColor("#" + newColor, has_color_temp);
+        int color = StringUtils.parseColorOrZero("#" + newColor, has_color_temp);
 
         if(has_color_temp[0]) {
             setColor(color);
@@ -516,7 +516,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
     }
 
     public void setText(String newText){
-        newText = TextCleaner.clean(newText, 0);
+        newText = TextUtils.convertNewlines(newText, 0);
 
         data.text = newText;
         this.refresh();
@@ -529,7 +529,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
         if (newTitle == null) {
             newTitle = "";
         }
-        newTitle = TextCleaner.clean(newTitle, 0);
+        newTitle = TextUtils.convertNewlines(newTitle, 0);
 
         newTitle = newTitle.replaceAll("\t", " ");
 

@@ -614,7 +614,7 @@ public class OutlineView extends LinearLayout {
         items.add(itemAt(i));
       }
 
-      String content = new OutlineCodec(this).toFormattedText(items, format);
+      String content = new OutlineCodec(this).toDisplayText(items, format);
 
       if (content != null) {
         FileDisplayUtil util = new FileDisplayUtil(getContext());
@@ -873,7 +873,7 @@ public class OutlineView extends LinearLayout {
           currentFile.fileType = 1;
           currentFile.ordinalType = file_info.ordinal_type;
 
-          List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseFile(content, true, fileHeader);
+          List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, true, fileHeader);
           if (items != null) {
             // 既存項目の抹消
             clear();
@@ -1536,7 +1536,7 @@ public class OutlineView extends LinearLayout {
       @Override
       public void onRead(String content, FileDisplayUtil.FileResult file_info) {
         if (content != null) {
-          List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseFile(content, false, null);
+          List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, false, null);
           if (items != null) {
             currentFile = new FileState();
             currentFile.fileName = file_info.shortName;
@@ -2607,6 +2607,21 @@ public class OutlineView extends LinearLayout {
     final int next_id = getLastId() + 1;
     return new OutlineItem(getContext(), this, next_id);
   }
+
+  /**
+   * 取り込み用に項目を作る。画面の項目とも、それまでに作った項目とも重ならない id を付ける。
+   *
+   * @return 新しい項目
+   */
+  public OutlineItem createItem() {
+    createdId = Math.max(createdId, getLastId()) + 1;
+    return new OutlineItem(getContext(), this, createdId);
+  }
+
+  /**
+   * createItem が最後に付けた id
+   */
+  private int createdId = 0;
 
   /**
    * 選択項目より後の、印の付いた項目を選択する。

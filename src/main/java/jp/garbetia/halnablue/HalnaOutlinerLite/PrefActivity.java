@@ -35,7 +35,7 @@ import android.widget.Toast;
  * shared preferences file or through Settings, so there is no separate save step. loadPreferences
  * fills the controls from the stored values, both on create and after a reset.
  */
-public class PrefActivity extends a.i.a.e implements OnClickListener
+public class PrefActivity extends androidx.fragment.app.FragmentActivity implements OnClickListener
 {
 	private Settings settings;
 	
@@ -713,7 +713,7 @@ public class PrefActivity extends a.i.a.e implements OnClickListener
 		Settings setting = new Settings(this);
 		String folder = setting.getDefaultFolder();
 		// Only the displayed text is converted; the stored folder is not changed.
-		folder = TextUtils.toDisplayPath(this, folder);
+		folder = TextUtils.getFullPathText(this, folder);
 		defaultFolderText.setText(folder);
 	}
 	
@@ -735,10 +735,10 @@ public class PrefActivity extends a.i.a.e implements OnClickListener
 		CharSequence text = StringUtils.applyMarkupSpans(message, spans);
 		
 		ConfirmDialog dialog = ConfirmDialog.newInstance(null, text, 1);
-		dialog.setListener((ConfirmDialog.Listener) null);
-		dialog.j(true);
+		dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+		dialog.setCancelable(true);
 		
-		dialog.a(e(), null);
+		dialog.show(getSupportFragmentManager(), null);
 	}
 	
 	private void selectExternalApp() {
@@ -801,10 +801,10 @@ public class PrefActivity extends a.i.a.e implements OnClickListener
 			String license = StringUtils.readRawResource(PrefActivity.this,
 					R.raw.mozilla_public_license1_1);
 			ConfirmDialog dialog = ConfirmDialog.newInstance(null, license, 1);
-			dialog.setListener((ConfirmDialog.Listener) null);
-			dialog.j(true);
+			dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+			dialog.setCancelable(true);
 			
-			dialog.a(e(), null);
+			dialog.show(getSupportFragmentManager(), null);
 		}
 	}
 	
@@ -817,10 +817,10 @@ public class PrefActivity extends a.i.a.e implements OnClickListener
 			String license = StringUtils.readRawResource(PrefActivity.this,
 					R.raw.apache_license2_0);
 			ConfirmDialog dialog = ConfirmDialog.newInstance(null, license, 1);
-			dialog.setListener((ConfirmDialog.Listener) null);
-			dialog.j(true);
+			dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+			dialog.setCancelable(true);
 			
-			dialog.a(e(), null);
+			dialog.show(getSupportFragmentManager(), null);
 		}
 	}
 	
@@ -833,10 +833,10 @@ public class PrefActivity extends a.i.a.e implements OnClickListener
 			String license = StringUtils.readRawResource(PrefActivity.this,
 					R.raw.kxml_license);
 			ConfirmDialog dialog = ConfirmDialog.newInstance(null, license, 1);
-			dialog.setListener((ConfirmDialog.Listener) null);
-			dialog.j(true);
+			dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+			dialog.setCancelable(true);
 
-			dialog.a(e(), null);
+			dialog.show(getSupportFragmentManager(), null);
 		}
 	}
 }

@@ -407,7 +407,7 @@ public class SequencePane extends LinearLayout {
             // findViewByPosition relies on this value.
             holder.position = position;
 
-            OutlineItem item = outlineView.getItemAt(position);
+            OutlineItem item = outlineView.itemAt(position);
             holder.title.setText(item.getTitleToShow());
             holder.text.setText(item.getText());
             holder.title.setTextSize(titleSize);
@@ -422,7 +422,7 @@ public class SequencePane extends LinearLayout {
             holder.title.setTextColor(color);
             holder.text.setTextColor(fontColor);
 
-            if (item.isSelected()) {
+            if (item.isCurrentItem()) {
                 holder.selection.setBackgroundColor(selectionColor);
             } else {
                 holder.selection.setBackgroundColor(Color.TRANSPARENT);

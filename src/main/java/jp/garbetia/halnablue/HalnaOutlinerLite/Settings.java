@@ -143,6 +143,10 @@ public class Settings {
 
 	}
 
+	public String getCurrentFile() {
+		return prefs.getString(currentFile, null);
+	}
+
 	public void setCurrentFile(String value) {
 		editor.putString(currentFile, value);
 		editor.commit();

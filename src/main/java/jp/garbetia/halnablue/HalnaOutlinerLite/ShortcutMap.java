@@ -254,7 +254,7 @@ public class ShortcutMap {
             
             String[] parts = combination[i].split(":");
             String keys = parts[0];
-            int id = TextHelper.parseIntOrZero(parts[1], null);
+            int id = StringUtils.parseIntOrZero(parts[1], null);
 
             String[] combo = keys.split("\\+");
             boolean shift = false;

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 /**
  * スペルチェック可能なＥｄｉｔＴｅｘｔ
  */
-public class SpellCheckEditText extends androidx.appcompat.widget.k {
+public class SpellCheckEditText extends androidx.appcompat.widget.AppCompatEditText {
      private boolean spellCheckEnabled = false;
          
      public SpellCheckEditText(Context context, AttributeSet attrs, int    defStyle)

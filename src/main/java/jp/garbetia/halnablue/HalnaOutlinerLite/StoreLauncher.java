@@ -11,7 +11,7 @@ public class StoreLauncher {
      * only logged.
      */
     public static void openStore(Context context) {
-        int installerType = TextHelper.getInstallerType(context);
+        int installerType = StringUtils.getInstallerType(context);
         Intent store = null;
 
         switch (installerType) {

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
  * Edit field that can draw a line under the line holding the selection end, only while it has
  * focus.
  */
-public class UnderlineEditText extends androidx.appcompat.widget.k {
+public class UnderlineEditText extends androidx.appcompat.widget.AppCompatEditText {
     private boolean drawUnderline = false;
     private int underlineColor = Color.parseColor("#a0ff3333");
     private boolean doSpellCheck = false;

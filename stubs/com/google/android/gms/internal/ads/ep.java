@@ -1,0 +1,7 @@
+// Stand-in for a Mobile Ads SDK internal type named by src/main/java/com/google/android/gms/internal/ads; compile only.
+package com.google.android.gms.internal.ads;
+
+public class ep {
+    public static void a(pf1 future, String name) {
+    }
+}

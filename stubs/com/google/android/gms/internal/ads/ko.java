@@ -1,0 +1,14 @@
+// Stand-in for a Mobile Ads SDK internal type named by src/main/java/com/google/android/gms/internal/ads; compile only.
+package com.google.android.gms.internal.ads;
+
+import android.content.Context;
+
+public class ko {
+    public static boolean a(Context context) {
+        return false;
+    }
+
+    public static boolean c() {
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a Mobile Ads SDK internal type named by src/main/java/com/google/android/gms/internal/ads; compile only.
+package com.google.android.gms.internal.ads;
+
+public class l00 {
+    public Object a() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a Mobile Ads SDK internal type named by src/main/java/com/google/android/gms/internal/ads; compile only.
+package com.google.android.gms.internal.ads;
+
+public interface z11<T> {
+    pf1<T> a();
+}

@@ -1,0 +1,6 @@
+// Stand-in for a Mobile Ads SDK internal type named by src/main/java/com/google/android/gms/internal/ads; compile only.
+package com.google.android.gms.internal.ads;
+
+public class zi2 {
+    public static final zi2 V = new zi2();
+}
