@@ -8,10 +8,11 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import java.io.File;
-import jp.garbetia.halnablue.HalnaOutlinerLite.format.ImportFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import jp.garbetia.halnablue.HalnaOutlinerLite.format.ImportFormat;
 
 /**
  * Picks a file to import. The result carries "filename", a "filetype" code, and "encoding" unless

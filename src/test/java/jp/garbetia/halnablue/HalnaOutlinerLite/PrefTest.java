@@ -124,6 +124,9 @@ public class PrefTest {
         for (String name : new String[] {"kXML 2", "Apache License", "Mozilla Public License"}) {
             assertTrue(name, opened.toString().contains(name));
         }
+        message.performClick();                                  // a click on the note closes it
+        Ui.idle();
+        assertFalse(licence.isAdded());
     }
 
     @Test
