@@ -215,7 +215,7 @@ public class OutlineFragment extends Fragment
     private void doAction(int id) {
         OutlineItem selected = outlineView.selectedItem;
         switch (id) {
-        case 0: outlineView.newDocument(); updateTitle(); break;
+        case 0: outlineView.newDocument(); break;
         case 1: {
             Intent intent = new Intent(mainActivity, FilePickerActivity.class);
             intent.putExtra("title", getString(R.string.app_name));
@@ -357,8 +357,8 @@ public class OutlineFragment extends Fragment
 
     private String titleWithoutExtension() {
         String name = TextUtils.getFileName(outlineView.currentFile.fileName);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? name : name.substring(0, dot);
+        String extension = FileDisplayUtil.charsetName(name);
+        return extension.isEmpty() ? name : StringUtils.dropLast(name, extension.length() + 1);
     }
 
     private void openDocument(final String path) {
@@ -472,7 +472,6 @@ public class OutlineFragment extends Fragment
     private void importFile(String path, int filetype, String encoding) {
         BooleanCallback callback = ok -> {
             if (!ok) Toast.makeText(mainActivity, R.string.main_toast_readfailed, Toast.LENGTH_SHORT).show();
-            updateTitle();
         };
         switch (filetype) {
         case 0: outlineView.importOutline(path, encoding, callback); break;

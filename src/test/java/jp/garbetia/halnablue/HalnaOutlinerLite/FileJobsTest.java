@@ -71,6 +71,7 @@ public class FileJobsTest {
 
         Ui.press(activity, 0);                                   // new
         assertEquals(1, outline.getItemCount());
+        assertEquals("Outliner Lite", activity.getTitle().toString());
         Ui.press(activity, 1);                                   // open
         Ui.through(activity, FilePickerActivity.class, screen -> pick(screen, "notes.hol"));
         assertArrayEquals(new int[] {0, 1}, Ui.depths(outline));
