@@ -215,7 +215,7 @@ public class OutlineFragment extends Fragment
     private void doAction(int id) {
         OutlineItem selected = outlineView.selectedItem;
         switch (id) {
-        case 0: outlineView.newDocument(); break;
+        case 0: outlineView.newDocument(); outlineView.applyAutoNumbering(); break;
         case 1: {
             Intent intent = new Intent(mainActivity, FilePickerActivity.class);
             intent.putExtra("title", getString(R.string.app_name));
@@ -368,6 +368,7 @@ public class OutlineFragment extends Fragment
                 Toast.makeText(mainActivity, R.string.main_toast_readfailed, Toast.LENGTH_SHORT).show();
                 return;
             }
+            outlineView.applyAutoNumbering();
             if (entry != null) {
                 outlineView.setTreesStatus(entry.tree);
                 outlineView.selectAt(entry.selectedItem);
@@ -471,7 +472,8 @@ public class OutlineFragment extends Fragment
      */
     private void importFile(String path, int filetype, String encoding) {
         BooleanCallback callback = ok -> {
-            if (!ok) Toast.makeText(mainActivity, R.string.main_toast_readfailed, Toast.LENGTH_SHORT).show();
+            if (ok) outlineView.applyAutoNumbering();
+            else Toast.makeText(mainActivity, R.string.main_toast_readfailed, Toast.LENGTH_SHORT).show();
         };
         switch (filetype) {
         case 0: outlineView.importOutline(path, encoding, callback); break;
@@ -526,7 +528,9 @@ public class OutlineFragment extends Fragment
             sets[i] = prefs.getString(Settings.toolbarName + i, defaults[i]);
         }
         toolBar.setButtonSize(settings.getToolbarSize());
+        int[] currentBar = toolBar.getCurrentBar();
         toolBar.setBarButtons(sets);
+        toolBar.setCurrentBar(currentBar);
         toolBar.setBackgroundColor(prefs.getInt(Settings.colorToolbar, res.getColor(R.color.default_toolbar)));
         toolBar.setCountBar(new int[] {prefs.getInt(Settings.toolbarCountPort, 1), prefs.getInt(Settings.toolbarCountLand, 1)});
 

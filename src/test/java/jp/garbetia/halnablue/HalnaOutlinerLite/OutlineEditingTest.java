@@ -159,5 +159,8 @@ public class OutlineEditingTest {
         assertEquals("1.2 (no title)", outline.itemAt(2).getTitleToShow().replace("  ", " "));
         TextView shown = outline.itemAt(0).findViewById(R.id.outlineItem_strikethroughTextView);
         assertTrue(shown.getText().toString().startsWith("1. "));
+        Ui.press(activity, 0);                       // New follows the new file: no numbering
+        shown = Ui.outline(activity).itemAt(0).findViewById(R.id.outlineItem_strikethroughTextView);
+        assertFalse(shown.getText().toString().startsWith("1."));
     }
 }

@@ -62,14 +62,15 @@ public class PanesToolbarTest {
         Ui.press(activity, 38);
         SequencePane sequence = activity.findViewById(R.id.outline_sequencePane);
         ListView list = sequence.listView;
-        Ui.tap(list, 1);
-        assertEquals(list.pointToPosition(2, 2), outline.getSelectedIndex());
+        Ui.tap(list.getChildAt(0), 1);
+        assertEquals(0, outline.getSelectedIndex());
         View bar = list.getChildAt(outline.getSelectedIndex()).findViewById(R.id.viewMode_viewSelection);
         assertEquals(Ui.prefs().getInt("COLOR_SELECTED", activity.getResources().getColor(R.color.default_selectednode)),
                 ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
         Ui.press(activity, 38);                                  // single pane
         outline.setTextOfSelectedItem("abc");
-        Ui.tap(activity.findViewById(R.id.selectableTextView_text), 2);
+        View text = activity.findViewById(R.id.selectableTextView_text);
+        Ui.tap(text, text, 2);
         assertTrue(activity.isEditing());
     }
 
@@ -95,6 +96,7 @@ public class PanesToolbarTest {
         Ui.prefs().edit().putInt("TOOLBAR_SIZE", 5).commit();
         Ui.comeBack();
         int large = activity.findViewById(R.id.outline_toolbar).findViewWithTag(8).getLayoutParams().height;
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar2).getVisibility());   // still the sets shown
         assertTrue(large > small);
         assertEquals(2, Ui.prefs().getInt("TOOLBAR_COUNT_PORT", 0));
     }

@@ -153,7 +153,7 @@ public class PrefTest {
         click(R.id.pref_defaultDirectory);
         Ui.through(pref, FolderSelectActivity.class, screen -> {
             FileJobsTest.pick(screen, "docs");
-            screen.okButton.performClick();
+            Ui.tap(screen.okButton, 1);                          // as a finger: the button shows
         });
         assertEquals(sub.getPath(), new Settings(pref).getDefaultFolder());
         assertEquals(sub.getPath(), ((TextView) pref.findViewById(R.id.pref_textViewDefaultFolder)).getText().toString());

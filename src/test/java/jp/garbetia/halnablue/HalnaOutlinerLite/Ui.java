@@ -83,11 +83,27 @@ class Ui {
         idle();
     }
 
+    /**
+     * Taps the view's centre through its window, as a finger does.
+     */
     static void tap(View view, int taps) {
+        tap(view.getRootView(), view, taps);
+    }
+
+    /**
+     * Delivers taps at the centre of view to target, which is view or holds it.
+     */
+    static void tap(View target, View view, int taps) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        view.getLocationInWindow(at);
+        target.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f;
+        float y = at[1] - origin[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < taps; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, 2, 2, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 20, MotionEvent.ACTION_UP, 2, 2, 0));
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 20, MotionEvent.ACTION_UP, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
