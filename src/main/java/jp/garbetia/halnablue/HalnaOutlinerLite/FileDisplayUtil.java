@@ -82,7 +82,7 @@ public class FileDisplayUtil {
         }
         FileResult result = newResult(path);
         result.charset = charset;
-        callback.onRead(new String(data, Charset.forName(charset)), result);
+        callback.onRead(skipLeading(new String(data, Charset.forName(charset)), 0), result);
     }
 
     public void writeFile(String folder, String name, String content, String charset, WriteCallback callback) {

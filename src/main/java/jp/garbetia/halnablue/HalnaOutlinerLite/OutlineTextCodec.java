@@ -121,7 +121,7 @@ public class OutlineTextCodec {
      */
     public List<OutlineItem> parse(String s) {
         List<OutlineItem> views = new ArrayList<OutlineItem>();
-        String text = FileDisplayUtil.skipLeading(s, 0);
+        String text = TextUtils.convertNewlines(FileDisplayUtil.skipLeading(s, 0), 0);
 
         // 最初のタグの行を読み飛ばす
         int firstTagEndPos = text.indexOf("\n");

@@ -867,14 +867,14 @@ public class OutlineView extends LinearLayout {
             return;
           }
 
-          currentFile.fileName = file_info.shortName;
-          currentFile.charset = "UTF-8";
-          currentFile.lineFeed = 0;
-          currentFile.fileType = 1;
-          currentFile.ordinalType = file_info.ordinal_type;
-
           List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, true, fileHeader);
           if (items != null) {
+            currentFile.fileName = file_info.shortName;
+            currentFile.charset = "UTF-8";
+            currentFile.lineFeed = 0;
+            currentFile.fileType = 1;
+            currentFile.ordinalType = file_info.ordinal_type;
+
             // 既存項目の抹消
             clear();
             for (int i = 0; i < items.size(); i++) {
@@ -980,13 +980,17 @@ public class OutlineView extends LinearLayout {
 
     int position = getItemCount();
 
+    pendingItems.clear();
+
     // 末尾へ挿入
     for (int i = new_items.length - 1; i >= 0; i--) {
       addItemView(new_items[i], position);
+      pendingItems.add(new_items[i]);
     }
 
     // アウトライン全体に対して自動番号を再計算して更新
     markChanged();
+    toggleTreeStatusPending();
     refreshAllMarks();
 
     // 追加された最初のアイテムを選択
@@ -1186,13 +1190,13 @@ public class OutlineView extends LinearLayout {
       @Override
       public void onRead(String content, FileDisplayUtil.FileResult file_info) {
         if (content != null) {
-          currentFile = new FileState();
-          currentFile.fileName = file_info.shortName;
-          currentFile.ordinalType = file_info.ordinal_type;
-          currentFile.fileType = 4;
           OpmlTitleTextFormat format = new OpmlTitleTextFormat(OutlineView.this);
           List<OutlineItem> items = format.importOpml(content);
           if (items != null) {
+            currentFile = new FileState();
+            currentFile.fileName = file_info.shortName;
+            currentFile.ordinalType = file_info.ordinal_type;
+            currentFile.fileType = 4;
             clear();
             for (int i = 0; i < items.size(); i++) {
               addItem(items.get(i));
@@ -1328,13 +1332,13 @@ public class OutlineView extends LinearLayout {
       @Override
       public void onRead(String content, FileDisplayUtil.FileResult file_info) {
         if (content != null) {
-          currentFile = new FileState();
-          currentFile.fileName = file_info.shortName;
-          currentFile.ordinalType = file_info.ordinal_type;
-          currentFile.fileType = 4;
           OpmlTextNoteFormat format = new OpmlTextNoteFormat(OutlineView.this);
           List<OutlineItem> items = format.importOpml(content);
           if (items != null) {
+            currentFile = new FileState();
+            currentFile.fileName = file_info.shortName;
+            currentFile.ordinalType = file_info.ordinal_type;
+            currentFile.fileType = 4;
             clear();
             for (int i = 0; i < items.size(); i++) {
               addItem(items.get(i));
@@ -1447,12 +1451,12 @@ public class OutlineView extends LinearLayout {
       @Override
       public void onRead(String content, FileDisplayUtil.FileResult file_info) {
         if (content != null) {
-          currentFile = new FileState();
-          currentFile.fileName = file_info.shortName;
-          currentFile.ordinalType = file_info.ordinal_type;
-          currentFile.fileType = 5;
           List<OutlineItem> items = new OutlineTextCodec(OutlineView.this).parse(content);
           if (items != null) {
+            currentFile = new FileState();
+            currentFile.fileName = file_info.shortName;
+            currentFile.ordinalType = file_info.ordinal_type;
+            currentFile.fileType = 5;
             clear();
             for (int i = 0; i < items.size(); i++) {
               addItem(items.get(i));
@@ -2075,11 +2079,11 @@ public class OutlineView extends LinearLayout {
         item.setOIClass((OutlineItemData) items.get(i));
         addItem(item);
       }
-      // Restored after the items are added, because addItem and clear both set changed through
-      // markChanged.
-      changed = bundle.getBoolean("changed");
+      // Restored after the items are added and the numbering is set, because addItem, clear and
+      // setAutoNumbering all set changed.
       selectAndNotify(findItemById(bundle.getInt("selected_item_id")));
       setAutoNumbering(bundle.getBoolean("autonumbering"));
+      changed = bundle.getBoolean("changed");
       currentFile = (FileState) bundle.getSerializable("currentfile");
       fileHeader = (OutlineCodec.FileHeader) bundle.getSerializable("fileproperty");
       refreshItems();

@@ -394,9 +394,6 @@ public class SequencePane extends LinearLayout {
                 holder = new ViewHolder();
                 holder.title = (StrikethroughTextView) view.findViewById(R.id.viewMode_textViewTitle);
                 holder.text = (TextView) view.findViewById(R.id.viewMode_textViewText);
-                // Line spacing is set only when a row is first inflated. Recycled rows keep the
-                // spacing they were created with.
-                holder.text.setLineSpacing(0, lineSpacing);
                 holder.check = view.findViewById(R.id.viewMode_viewCheck);
                 holder.selection = view.findViewById(R.id.viewMode_viewSelection);
                 view.setTag(holder);
@@ -412,6 +409,7 @@ public class SequencePane extends LinearLayout {
             holder.text.setText(item.getText());
             holder.title.setTextSize(titleSize);
             holder.text.setTextSize(bodySize);
+            holder.text.setLineSpacing(0, lineSpacing);
 
             int color = item.getColor();
             // An item colour of 0 means none, so the title falls back to fontColor. The body

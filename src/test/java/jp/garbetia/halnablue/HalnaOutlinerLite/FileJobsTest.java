@@ -11,10 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Job 10: new, open, save and save as, through the real file screens.
@@ -83,6 +85,20 @@ public class FileJobsTest {
         assertTrue(outline.getAutoNumbering());
         assertEquals("1.1 child", child.getTitleToShow());
         assertFalse(outline.isChanged());
+        assertFalse(Ui.outline(Ui.recreate()).isChanged());     // rotated, still unchanged
+    }
+
+    @Test
+    public void refusedOpenKeepsTheDocumentsFile() throws Exception {
+        saveAs(activity, "mine");
+        Path newer = new File(folder, "newer.hol").toPath();
+        Files.write(newer, "VERSION=3.0\n.a\n".getBytes(StandardCharsets.UTF_8));
+        Ui.press(activity, 1);
+        Ui.through(activity, FilePickerActivity.class, screen -> pick(screen, "newer.hol"));
+        assertEquals(activity.getString(R.string.main_toast_readfailed), ShadowToast.getTextOfLatestToast());
+        Ui.press(activity, 9);
+        Ui.press(activity, 2);                                   // save: to mine.hol, not over newer.hol
+        assertEquals("VERSION=3.0\n.a\n", new String(Files.readAllBytes(newer), StandardCharsets.UTF_8));
     }
 
     @Test

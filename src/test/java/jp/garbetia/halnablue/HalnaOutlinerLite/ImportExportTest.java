@@ -70,13 +70,13 @@ public class ImportExportTest {
 
     @Test
     public void everyTypeImports() throws Exception {
-        write("a.hjt", "<Treepad version 2.7>\n<node>\nRoot\n0\nroot text\n<end node> 5P9i0s8y19Z\n"
-                + "<node>\nLeaf\n1\n<end node> 5P9i0s8y19Z\n", "UTF-8");
+        write("a.hjt", "<Treepad version 2.7>\r\n<node>\r\nRoot\r\n0\r\nroot text\r\n<end node> 5P9i0s8y19Z\r\n"
+                + "<node>\r\nLeaf\r\n1\r\n<end node> 5P9i0s8y19Z\r\n", "UTF-8");      // line ends as Treepad writes them
         importFile(0, 0, "a.hjt");
         assertEquals("0Root=root text;1Leaf=;", rows());
 
         write("b.opml", "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>t</title></head><body>"
-                + "<outline title=\"A\" text=\"a text\"><outline title=\"B\" text=\"\"/></outline></body></opml>", "UTF-8");
+                + "<outline title=\"A\" text=\"a text\"><outline title=\"B\" text=\"\"/></outline></body></opml>", "UTF-16");   // with a BOM
         importFile(1, 0, "b.opml");
         assertEquals("0A=a text;1B=;", rows());
 

@@ -123,6 +123,13 @@ public class OutlineEditingTest {
         outline.selectAt(0);
         Ui.press(activity, 29);                      // cut
         assertEquals(4, outline.getItemCount());
+        Ui.press(activity, 0);                       // new, and delete its only row
+        Ui.press(activity, 12);
+        Ui.press(activity, 30);                      // paste into the empty outline
+        assertArrayEquals(new int[] {0, 1}, Ui.depths(outline));
+        outline.selectAt(0);
+        Ui.press(activity, 19);                      // fold the pasted parent
+        assertFalse(outline.itemAt(1).getOIVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -51,6 +52,7 @@ public class PrefScreensTest {
 
     @Test
     public void appearanceIsStoredAndShown() {
+        Ui.press(activity, 38);                                  // rows made in the sequence pane
         PrefAppearanceActivity screen = open(R.id.pref_appearance, PrefAppearanceActivity.class);
         screen.findViewById(R.id.prefColor_NodeBackColor).performClick();
         ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
@@ -74,6 +76,8 @@ public class PrefScreensTest {
         TextView paneText = activity.findViewById(R.id.selectableTextView_text);
         assertEquals(0xFFFF00FF, paneText.getCurrentTextColor());
         assertEquals(2f, paneText.getLineSpacingMultiplier(), 0);
+        View row = ((SequencePane) activity.findViewById(R.id.outline_sequencePane)).listView.getChildAt(0);
+        assertEquals(2f, ((TextView) row.findViewById(R.id.viewMode_textViewText)).getLineSpacingMultiplier(), 0);
         Ui.press(activity, 8);
         EditText editor = activity.findViewById(R.id.edit_text);
         assertEquals(0xFFFF00FF, editor.getCurrentTextColor());

@@ -56,6 +56,15 @@ class Ui {
         idle();
     }
 
+    /**
+     * The screen is made again, as after a rotation.
+     */
+    static MainActivity recreate() {
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
     static String allActions() {
         StringBuilder ids = new StringBuilder("0");
         for (int i = 1; i <= 45; i++) ids.append(',').append(i);
