@@ -167,7 +167,7 @@ public class OutlineEditingTest {
         TextView shown = outline.itemAt(0).findViewById(R.id.outlineItem_strikethroughTextView);
         assertTrue(shown.getText().toString().startsWith("1. "));
         Ui.press(activity, 0);                       // New follows the new file: no numbering
-        shown = Ui.outline(activity).itemAt(0).findViewById(R.id.outlineItem_strikethroughTextView);
+        shown = outline.itemAt(0).findViewById(R.id.outlineItem_strikethroughTextView);
         assertFalse(shown.getText().toString().startsWith("1."));
     }
 }
