@@ -867,8 +867,10 @@ public class OutlineView extends LinearLayout {
             return;
           }
 
-          List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, true, fileHeader);
+          OutlineCodec.FileHeader header = new OutlineCodec.FileHeader();
+          List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, true, header);
           if (items != null) {
+            fileHeader = header;
             currentFile.fileName = file_info.shortName;
             currentFile.charset = "UTF-8";
             currentFile.lineFeed = 0;

@@ -90,6 +90,7 @@ public class FileJobsTest {
 
     @Test
     public void refusedOpenKeepsTheDocumentsFile() throws Exception {
+        Ui.press(activity, 36);                                  // auto numbering
         saveAs(activity, "mine");
         Path newer = new File(folder, "newer.hol").toPath();
         Files.write(newer, "VERSION=3.0\n.a\n".getBytes(StandardCharsets.UTF_8));
@@ -99,6 +100,8 @@ public class FileJobsTest {
         Ui.press(activity, 9);
         Ui.press(activity, 2);                                   // save: to mine.hol, not over newer.hol
         assertEquals("VERSION=3.0\n.a\n", new String(Files.readAllBytes(newer), StandardCharsets.UTF_8));
+        String mine = new String(Files.readAllBytes(new File(folder, "mine.hol").toPath()), StandardCharsets.UTF_8);
+        assertTrue(mine.contains("AUTO_NUMBERING=ON"));          // the header is kept
     }
 
     @Test

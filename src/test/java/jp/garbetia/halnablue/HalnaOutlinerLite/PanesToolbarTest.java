@@ -70,7 +70,7 @@ public class PanesToolbarTest {
         Ui.press(activity, 38);                                  // single pane
         outline.setTextOfSelectedItem("abc");
         View text = activity.findViewById(R.id.selectableTextView_text);
-        Ui.tap(text, text, 2);
+        Ui.tap(text, 2);
         assertTrue(activity.isEditing());
     }
 
