@@ -193,7 +193,7 @@ public class DocumentAccessUtils {
         OutputStream output = null;
         boolean success = false;
         try {
-            output = context.getContentResolver().openOutputStream(f.getUri());
+            output = context.getContentResolver().openOutputStream(f.getUri(), "wt");
             output.write(data);
             success = true;
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class DocumentAccessUtils {
         if (item == null) {
             return null;
         }
-        String[] value = treeOrDocUri.getPath().split(":");
+        String[] value = treeOrDocUri.getPath().split(":", -1);
         if (2 == value.length) {
             return item;
         }
@@ -406,7 +406,7 @@ public class DocumentAccessUtils {
         }
         OutputStream output;
         try {
-            output = context.getContentResolver().openOutputStream(dst.getUri());
+            output = context.getContentResolver().openOutputStream(dst.getUri(), "wt");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -476,8 +476,10 @@ public class DocumentAccessUtils {
             }
         }
         if (externalVolume != null) {
-            // A null directory asks for access to the whole volume.
-            Intent intent = externalVolume.createAccessIntent(null);
+            // A null directory asks for access to the whole volume. From Android 10 that request
+            // is gone, and the tree picker opened on the volume takes its place.
+            Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? externalVolume.createOpenDocumentTreeIntent() : externalVolume.createAccessIntent(null);
             activity.startActivityForResult(intent, 3001);
         }
     }

@@ -342,8 +342,12 @@ public class EditFragment extends androidx.fragment.app.Fragment
                             if (text != null) {
                                 String title = "";
                                 int pos = text.indexOf("\n");
-                                // With no newline, or with an empty first line, both title and
-                                // body become empty.
+                                // A title with no body is written without a newline, so the
+                                // whole text is then the first line.
+                                if (pos < 0) {
+                                    pos = text.length();
+                                }
+                                // With an empty first line, both title and body become empty.
                                 if (pos > 0) {
                                     String title1 = text.substring(0, pos);
                                     // If the first line lacks the prefix, the title stays empty
@@ -860,6 +864,7 @@ public class EditFragment extends androidx.fragment.app.Fragment
             // this runs.
             if (requestIntent == null) {
                 finishWithResult(Activity.RESULT_CANCELED, null);
+                return;
             }
             loadFromIntent();
         }

@@ -145,7 +145,9 @@ public class OutlineTextCodec {
 
         int offset = 0;
         int lastLevel = 0;
-        while (nodeOpenTagMatcher.find()) {
+        // Each search starts after the previous end line, so a line in an item's text that
+        // begins with the node tag is not taken for the next node.
+        while (nodeOpenTagMatcher.find(offset)) {
             int beginOfText = nodeOpenTagMatcher.start();
             
             String tag;

@@ -189,7 +189,8 @@ public class OutlineView extends LinearLayout {
   private void markChanged() {
     // Every edit goes through here, so the listener hears about each content change.
     changed = true;
-    listener.onContentChanged();
+    OutlineListener current = listener;
+    if (current != null) current.onContentChanged();
   }
 
   /**
@@ -966,7 +967,7 @@ public class OutlineView extends LinearLayout {
     OutlineItem[] new_items = new OutlineItem[items.size()];
 
     for (int i = 0; i < new_items.length; i++) {
-      new_items[i] = newItem();
+      new_items[i] = createItem();
       new_items[i].copyFrom(items.get(i));
     }
 
@@ -1235,7 +1236,7 @@ public class OutlineView extends LinearLayout {
     OutlineItem[] new_items = new OutlineItem[items.size()];
 
     for (int i = 0; i < new_items.length; i++) {
-      new_items[i] = newItem();
+      new_items[i] = createItem();
       new_items[i].copyFrom(items.get(i));
     }
 
@@ -1375,7 +1376,7 @@ public class OutlineView extends LinearLayout {
     OutlineItem[] new_items = new OutlineItem[items.size()];
 
     for (int i = 0; i < new_items.length; i++) {
-      new_items[i] = newItem();
+      new_items[i] = createItem();
       new_items[i].copyFrom(items.get(i));
     }
 
@@ -2615,7 +2616,7 @@ public class OutlineView extends LinearLayout {
   }
 
   /**
-   * 取り込み用に項目を作る。画面の項目とも、それまでに作った項目とも重ならない id を付ける。
+   * 取り込みや貼り付け用に項目を作る。画面の項目とも、それまでに作った項目とも重ならない id を付ける。
    *
    * @return 新しい項目
    */

@@ -10,6 +10,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
@@ -113,7 +114,8 @@ public class StringUtils {
     
     final String pureText = text.toString();
     // The dot does not cross a newline, so a markup only matches when it stays within one line.
-    final Matcher matcher = Pattern.compile("\\[#(.*):(.*)#\\]").matcher(pureText);
+    // The groups are reluctant, so two markups on one line are two matches.
+    final Matcher matcher = Pattern.compile("\\[#(.*?):(.*?)#\\]").matcher(pureText);
     final Deque<MarkupMatch> matches = new ArrayDeque<>();
     while (matcher.find()) {
       String tag = matcher.group(1);
@@ -742,12 +744,13 @@ public class StringUtils {
     String body = null;
     try {
       resStream = context.getResources().openRawResource(resId);
-      // The buffer is sized from available() before any read, and all of it is decoded as UTF-8.
-      // An IOException gives null.
-      byte[] bytes = new byte[resStream.available()];
-      while (resStream.read(bytes) != -1) {
+      // The whole stream is read and decoded as UTF-8. An IOException gives null.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int count; (count = resStream.read(buffer)) != -1;) {
+        bytes.write(buffer, 0, count);
       }
-      body = new String(bytes, "UTF-8");
+      body = bytes.toString("UTF-8");
     } catch (IOException e) {
     } finally {
       try {
@@ -811,7 +814,7 @@ public class StringUtils {
       reverse = true;
     
     int width = 0;
-    for (int i = 0; i < text.length(); i += 1) {
+    for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
       // The default locale must equal one of these four exactly, country included, for
       // ambiguous-width characters to count as wide.
       int code = text.codePointAt(i);

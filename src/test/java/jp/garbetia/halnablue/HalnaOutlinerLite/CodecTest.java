@@ -84,10 +84,12 @@ public class CodecTest {
 
     @Test
     public void taggedTextReadsBackTheSameRows() {
+        outline.selectAt(1);
+        outline.setTextOfSelectedItem("<node>\nquoted");                   // a line that looks like a tag
         OutlineTextCodec codec = new OutlineTextCodec(outline);
         String text = codec.serialize(rows(), "<App version 1>", "Doc");
         List<OutlineItem> items = codec.parse(text);
-        assertEquals("0|Doc|;1|.|body\\ text;2|a\\b / c|;1|second root|;", titlesAndDepths(items));
+        assertEquals("0|Doc|;1|.|body\\ text;2|a\\b / c|<node>\nquoted;1|second root|;", titlesAndDepths(items));
         assertNull(codec.parse("<App>\n<node>\ntitle\nnot a depth\n<end node> 5P9i0s8y19Z\n"));
         int lastId = outline.getLastId();
         for (OutlineItem item : items) assertTrue(item.getItemId() > lastId);

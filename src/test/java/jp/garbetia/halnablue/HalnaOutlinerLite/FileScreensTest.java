@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,8 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Job 13: the file screens, opened from the outline screen.
@@ -87,5 +100,31 @@ public class FileScreensTest {
         assertEquals(folder.getPath(), shadowOf(save).getResultIntent().getStringExtra("directory"));
         assertEquals("a.hol", shadowOf(save).getResultIntent().getStringExtra("filename"));
         assertTrue(new File(folder, "a.hol").length() > 0);
+    }
+
+    /**
+     * What the screens do when the SD card is chosen: ask for the whole card, then find its root.
+     */
+    @Test
+    @Config(shadows = CardShadow.class)
+    public void sdCardAccessCoversTheWholeCard() {
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("1234-5678", new File("/storage/1234-5678"), "SD card",
+                        android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).build());
+        DocumentAccessUtils.requestTreeAccess(activity);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Uri whole = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:");
+        assertNotNull(DocumentAccessUtils.resolveDocumentByPath(activity, whole));
+    }
+
+    /**
+     * Robolectric keeps the volumes that a test adds but lists none of them; a device lists them.
+     */
+    @Implements(StorageManager.class)
+    public static class CardShadow extends ShadowStorageManager {
+        @Implementation
+        protected List<StorageVolume> getStorageVolumes() {
+            return Arrays.asList(getVolumeList());
+        }
     }
 }

@@ -135,6 +135,8 @@ public class ImportExportTest {
         String text = read("plain.txt", "UTF-8");
         assertTrue(text, text.startsWith("Top\r\n\r\none two three four five six \r\nseven"));
         assertTrue(text, text.contains("eleven\r\n\r\n\r\n\tSub\r\n"));
+        String wide = new String(new char[15]).replace("\0", "\uD840\uDC0B");   // 15 two-column ideographs
+        assertEquals(wide, StringUtils.wrapText(wide, 30));
 
         export(3, 1, "wz", null);                                // WzMemo, CR
         assertEquals(".Top\rone two three four five six seven eight nine ten eleven\r..Sub", read("wz.txt", "UTF-8"));

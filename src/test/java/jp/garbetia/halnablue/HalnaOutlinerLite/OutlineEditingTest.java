@@ -120,6 +120,9 @@ public class OutlineEditingTest {
         assertArrayEquals(new int[] {0, 1, 0, 1}, Ui.depths(outline));
         Ui.press(activity, 31);                      // paste as child
         assertArrayEquals(new int[] {0, 1, 0, 1, 2, 1}, Ui.depths(outline));
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (int i = 0; i < outline.getItemCount(); i++) ids.add(outline.itemAt(i).getItemId());
+        assertEquals(6, ids.size());                 // each pasted row has its own id
         outline.selectAt(0);
         Ui.press(activity, 29);                      // cut
         assertEquals(4, outline.getItemCount());

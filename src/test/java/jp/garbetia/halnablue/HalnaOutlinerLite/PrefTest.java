@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -114,6 +115,10 @@ public class PrefTest {
         Spanned text = (Spanned) message.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(3, links.length);
+        Spanned oneLine = StringUtils.applyMarkupSpans("[#KXML:kXML#], [#MPL:MPL#]",
+                new Pair[] {Pair.create("KXML", links[0]), Pair.create("MPL", links[1])});
+        assertEquals("kXML, MPL", oneLine.toString());
+        assertEquals(2, oneLine.getSpans(0, oneLine.length(), ClickableSpan.class).length);
         StringBuilder opened = new StringBuilder();
         for (ClickableSpan link : links) {
             link.onClick(message);
