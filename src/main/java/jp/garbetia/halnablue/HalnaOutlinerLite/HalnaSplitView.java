@@ -315,6 +315,7 @@ public class HalnaSplitView extends RelativeLayout {
 
 		firstPane.setVisibility(VISIBLE);
 		secondPane.setVisibility(INVISIBLE);
+		animState = 0;
 	}
 
 	//  1ペイン (style 2) 時のみ有効

@@ -496,6 +496,8 @@ public class HalnaToolBar extends LinearLayout {
         for (int i = 0; i < toolbarLayouts.length; i++){
             for (int k = 0; k < toolbarLayouts[i].getChildCount(); k++) {
                 Button button = (Button)toolbarLayouts[i].getChildAt(k);
+                // The row's layout params hold the exact height, so they take the new one too.
+                button.getLayoutParams().height = getButtonHeightPx(value);
                 applyButtonSize(button, value);
             }
         }

@@ -195,8 +195,8 @@ public class PrefAppearanceActivity extends Activity {
         editor.putInt(Settings.colorExpand, expandCollapseColor);
         editor.putInt(Settings.colorToolbar, toolbarColor);
         // Recombines the typed alpha with the picked RGB. Example: alpha 128 with 0xFFFF0000
-        // stores 0x80FF0000.
-        int alpha = Integer.parseInt(transparencyEdit.getText().toString());
+        // stores 0x80FF0000. An empty field counts as 0.
+        int alpha = StringUtils.parseIntOrZero(transparencyEdit.getText().toString(), null);
         int ARGB = Color.argb(alpha, Color.red(switchButtonColor),
                 Color.green(switchButtonColor), Color.blue(switchButtonColor));
         editor.putInt(Settings.swButtonSize, switchButtonSizeSpinner.getSelectedItemPosition());
@@ -240,7 +240,7 @@ public class PrefAppearanceActivity extends Activity {
 
     private void updateSwitchButtonPreview() {
         // Takes the alpha from the text field, not from switchButtonColor, which is kept opaque.
-        int rgb = Integer.parseInt(transparencyEdit.getText().toString());
+        int rgb = StringUtils.parseIntOrZero(transparencyEdit.getText().toString(), null);
         int ARGB = Color.argb(rgb, Color.red(switchButtonColor), Color.green(switchButtonColor),
                 Color.blue(switchButtonColor));
         BitmapDrawable image =

@@ -3,11 +3,11 @@ package jp.garbetia.halnablue.HalnaOutlinerLite;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
-import android.text.Html;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -39,7 +39,7 @@ public class SelectableTextView extends TextView{
 	}
 
 	public SelectableTextView(Context context, AttributeSet attrs, int defStyle) {
-		this(context, null);
+		super(context, attrs, defStyle);
 	}
 	/**
 	 * Requires setScrollView to have been called; unlike scrollToSelection, there is no null
@@ -93,10 +93,12 @@ public class SelectableTextView extends TextView{
 		// The Handler binds to the calling thread's looper, so this must be called from the UI
 		// thread. The daemon Timer fires on its own thread and posts the scroll back.
 		final Handler handler = new Handler();
-		Timer timer = new Timer(true);
+		final Timer timer = new Timer(true);
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				// Its one task has run, so the timer's thread ends.
+				timer.cancel();
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
@@ -190,11 +192,12 @@ public class SelectableTextView extends TextView{
 		//特殊文字をエスケープ
 		String temp = StringUtils.escapeRegex(pattern);
 		Pattern p = Pattern.compile(temp, Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
-		Matcher m = p.matcher(getText());
-		temp = m.replaceAll("<font color=\"#FF0000\">$0</font>");
-		// Newlines become <br> because HTML parsing would otherwise collapse them.
-		temp = temp.replace("\n", "<br>");
-		Spanned s = Html.fromHtml(temp);
+		// The text stays as it is, and each match is coloured red.
+		SpannableString s = new SpannableString(getText().toString());
+		Matcher m = p.matcher(s);
+		while(m.find()){
+			s.setSpan(new ForegroundColorSpan(Color.RED), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 		setText(s);
 		return;
 	}

@@ -225,6 +225,8 @@ public class SequencePane extends LinearLayout {
         // Overlap kept between pages, e.g. 14 * 2.4 * 1.0 = 33.6, truncated to 33.
         int lineHeight = (int) ((bodySize * 2.4f) * lineSpacing);
 
+        // An empty or not yet laid out list has no row to move.
+        if (listView.getChildCount() == 0) return;
         //直接上下にスクロール
         int firstVisible = listView.getFirstVisiblePosition();
         int firstVisibleTop = listView.getChildAt(0).getTop();
@@ -254,9 +256,9 @@ public class SequencePane extends LinearLayout {
         int line = layout.getLineForOffset(offset);
         //*** マジックナンバー ***
         final int scrollY = textView.getTop() + 0 + (line + 2) * textView.getLineHeight() - listView.getHeight();
-        // A value of zero or less means the target line and the one after it already fit above the
-        // bottom edge, so no scroll is needed.
-        if (scrollY <= 0) {
+        // With the row's own top added, a value of zero or less means the target line and the one
+        // after it already fit above the bottom edge, so no scroll is needed.
+        if (view.getTop() + scrollY <= 0) {
             return;
         }
 
@@ -271,6 +273,8 @@ public class SequencePane extends LinearLayout {
     public void scrollPageUp() {
         int lineHeight = (int) ((bodySize * 2.4f) * lineSpacing);
 
+        // An empty or not yet laid out list has no row to move.
+        if (listView.getChildCount() == 0) return;
         //直接上下にスクロール
         int firstVisible = listView.getFirstVisiblePosition();
         int firstVisibleTop = listView.getChildAt(0).getTop();
@@ -406,6 +410,8 @@ public class SequencePane extends LinearLayout {
 
             OutlineItem item = outlineView.itemAt(position);
             holder.title.setText(item.getTitleToShow());
+            // TextView applies the mask when text is set, so it is set first.
+            holder.text.setAutoLinkMask(autoLinkMask);
             holder.text.setText(item.getText());
             holder.title.setTextSize(titleSize);
             holder.text.setTextSize(bodySize);
@@ -437,9 +443,6 @@ public class SequencePane extends LinearLayout {
             } else {
                 holder.check.setVisibility(GONE);
             }
-            // TextView applies the mask when text is set. Because this comes after setText, it
-            // affects the text set at this row's next bind.
-            holder.text.setAutoLinkMask(autoLinkMask);
 
             return view;
         }

@@ -3,6 +3,7 @@ package jp.garbetia.halnablue.HalnaOutlinerLite;
 import android.content.Context;
 import android.text.Layout;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -45,7 +46,7 @@ public class SinglePane extends LinearLayout {
         titleView = (SelectableTextView) findViewById(R.id.selectableTextView_title);
         titleScroll = (HorizontalScrollView) findViewById(R.id.scrollview_title);
         textView = (SelectableTextView) findViewById(R.id.selectableTextView_text);
-        titleView.setTextSize(textView.getTextSize());
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize());
         // Both handlers return true, so taps the detector recognises are consumed and textView's
         // own handling does not see them.
         gestureDetector = new GestureDetector(this.context, new GestureDetector.SimpleOnGestureListener() {
@@ -111,9 +112,9 @@ public class SinglePane extends LinearLayout {
             return 0;
         }
 
-        // The line found here is the one at scroll + half a line + textView height; the offset at
-        // its right edge is returned.
-        int line = layout.getLineForVertical(getScroll() + textView.getLineHeight() / 2 + textView.getHeight());
+        // The line found here is the one at scroll + half a line + the visible height; the offset
+        // at its right edge is returned.
+        int line = layout.getLineForVertical(getScroll() + textView.getLineHeight() / 2 + scrollView.getHeight());
         return layout.getOffsetForHorizontal(line, textView.getWidth());
     }
 

@@ -32,7 +32,8 @@ public class StrikethroughTextView extends TextView {
     }
 
     private void updateStrokeWidth() {
-        setLineWidth(getTextSize());
+        // getTextSize is in pixels, and setLineWidth takes the size in scaled points.
+        setLineWidth(getTextSize() / getContext().getResources().getDisplayMetrics().scaledDensity);
     }
 
     private void setLineWidth(float textSize) {

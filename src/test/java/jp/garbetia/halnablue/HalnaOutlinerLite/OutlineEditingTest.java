@@ -140,6 +140,7 @@ public class OutlineEditingTest {
         Ui.press(activity, 9);
         Ui.press(activity, 9);
         title(1, "apple pie");
+        outline.setTextOfSelectedItem("<b>1 & 2</b>");
         title(2, "plain");
         outline.selectAt(0);
         Ui.press(activity, 32);                      // search forward
@@ -154,6 +155,7 @@ public class OutlineEditingTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals(activity.getString(R.string.main_toast_notfound), ShadowToast.getTextOfLatestToast());
+        assertEquals("<b>1 & 2</b>", ((TextView) activity.findViewById(R.id.selectableTextView_text)).getText().toString());
         outline.selectAt(2);
         Ui.press(activity, 25);                      // mark row 2
         outline.selectAt(0);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -44,6 +46,10 @@ public class PanesToolbarTest {
         assertEquals(View.VISIBLE, sequence.getVisibility());
         assertEquals(1, Ui.prefs().getInt("VIEW_MODE", 0));
         assertEquals(2, sequence.listView.getAdapter().getCount());
+        Ui.press(activity, 12);                                  // delete both rows, then page
+        Ui.press(activity, 12);
+        Ui.press(activity, 41);
+        Ui.press(activity, 40);
 
         HalnaSplitView split = activity.findViewById(R.id.outline_splitView);
         Ui.press(activity, 39);
@@ -58,10 +64,15 @@ public class PanesToolbarTest {
 
     @Test
     public void paneTapsSelectAndEdit() {
+        Ui.prefs().edit().putBoolean("AUTOLINK_WEB", true).commit();
+        Ui.comeBack();
         Ui.press(activity, 9);
+        outline.setTextOfSelectedItem("see https://example.com");
         Ui.press(activity, 38);
         SequencePane sequence = activity.findViewById(R.id.outline_sequencePane);
         ListView list = sequence.listView;
+        TextView linked = list.getChildAt(1).findViewById(R.id.viewMode_textViewText);
+        assertEquals(1, ((Spanned) linked.getText()).getSpans(0, linked.length(), URLSpan.class).length);
         Ui.tap(list.getChildAt(0), 1);
         assertEquals(0, outline.getSelectedIndex());
         View bar = list.getChildAt(outline.getSelectedIndex()).findViewById(R.id.viewMode_viewSelection);

@@ -65,7 +65,9 @@ public class PrefScreensTest {
         picker.findViewById(R.id.btnOK).performClick();
         ((Spinner) screen.findViewById(R.id.prefColor_TextFontSize)).setSelection(7);     // 24
         ((Spinner) screen.findViewById(R.id.prefColor_LineSpace)).setSelection(3);        // 2.0
+        ((EditText) screen.findViewById(R.id.prefColor_SwitchButton_Transparency)).setText("");
         screen.findViewById(R.id.prefColor_btnOk).performClick();
+        assertEquals(0, Ui.prefs().getInt("SW_BUTTON_COLOR", -1) >>> 24);     // an empty alpha is 0
         assertEquals(0xFFFF0000, Ui.prefs().getInt("COLOR_NODE_BACK", 0));
         assertEquals(24f, Ui.prefs().getFloat("SIZE_TEXT_LINER", 0), 0);
         assertEquals(2f, Ui.prefs().getFloat("LINE_SPACE", 0), 0);
