@@ -409,6 +409,11 @@ public class DocumentAccessUtils {
             output = context.getContentResolver().openOutputStream(dst.getUri(), "wt");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                input.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
         BufferedInputStream bis = new BufferedInputStream(input);

@@ -412,6 +412,14 @@ public class EditFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Detached until onResume attaches them again, so they are never added twice.
+        titleEdit.removeTextChangedListener(textWatcher);
+        textEdit.removeTextChangedListener(textWatcher);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit, container, false);

@@ -2059,12 +2059,9 @@ public class OutlineView extends LinearLayout {
       ArrayList<?> items;
       if (saved != null) {
         items = null;
-        try {
-          FileInputStream stream = getContext().openFileInput(saved);
-          ObjectInputStream in = new ObjectInputStream(stream);
+        try (FileInputStream stream = getContext().openFileInput(saved);
+            ObjectInputStream in = new ObjectInputStream(stream)) {
           items = (ArrayList<?>) in.readObject();
-          in.close();
-          stream.close();
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -947,14 +947,14 @@ public class StringUtils {
         if (breakAt > 0)
           fit = breakAt;
         
-        if (buffer.length() > 0)
+        if (i > 0 || buffer.length() > 0)
           buffer.append("\n");
         buffer.append(str.substring(0, fit));
         
         str = str.substring(fit);
       }
       
-      if (buffer.length() > 0)
+      if (i > 0 || buffer.length() > 0)
         buffer.append("\n");
       buffer.append(str);
     }
