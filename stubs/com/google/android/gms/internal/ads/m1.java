@@ -3,10 +3,10 @@ package com.google.android.gms.internal.ads;
 
 import android.net.Uri;
 
-import common.client.remote.binder.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface m1 {
-    ObjectWrapper V0();
+    IObjectWrapper V0();
 
     Uri y();
 

@@ -4,13 +4,13 @@ package com.google.android.gms.internal.ads;
 import android.net.Uri;
 import android.os.IBinder;
 
-import common.client.remote.binder.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public class o1 implements m1 {
     public o1(IBinder binder) {
     }
 
-    public ObjectWrapper V0() {
+    public IObjectWrapper V0() {
         return null;
     }
 

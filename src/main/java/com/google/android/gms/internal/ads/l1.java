@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import common.client.remote.binder.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public abstract class l1 extends wy1 implements m1 {
     public l1() {
@@ -26,7 +26,7 @@ public abstract class l1 extends wy1 implements m1 {
     @Override
     protected final boolean a(int code, Parcel in, Parcel out, int flags) {
         if (code == 1) {
-            ObjectWrapper wrapper = V0();
+            IObjectWrapper wrapper = V0();
             out.writeNoException();
             yy1.a(out, wrapper);
         } else if (code == 2) {
