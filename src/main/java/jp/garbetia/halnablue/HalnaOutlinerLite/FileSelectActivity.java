@@ -84,7 +84,8 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
                 DocumentFile item = ((DocumentItem)listAdapter.getItem(position)).getDocument();
                 if (item.isDirectory()) {
                     // rootDocument is the folder currently listed, not the top of the granted
-                    // tree; opening a folder replaces it, and dir-up walks back through d().
+                    // tree; opening a folder replaces it, and dir-up walks back through
+                    // getParentFile().
                     rootDocument = item;
                     refreshList();
                 } else {
@@ -107,9 +108,9 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
             // Directories sort first: a directory against a file gives -65536, and a name
             // difference from compareToIgnoreCase cannot reach 65536 when it comes from a
             // character. Two directories or two files cancel to 0, so the name alone decides.
-            compare += (f1.isDirectory2() ? -65536 : 0)
-                     - (f2.isDirectory2() ? -65536 : 0);
-            compare += f1.getName2().compareToIgnoreCase(f2.getName2());
+            compare += (f1.isDirectory() ? -65536 : 0)
+                     - (f2.isDirectory() ? -65536 : 0);
+            compare += f1.getName().compareToIgnoreCase(f2.getName());
 
             return compare;
         }
@@ -299,8 +300,8 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
             text = (TextView) view.findViewById(R.id.filelistItem_text);
 
-            name = items[position].getName2();
-            if (items[position].isDirectory2()) {
+            name = items[position].getName();
+            if (items[position].isDirectory()) {
                 name += "/";
             }
             text.setText(name);
@@ -332,7 +333,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
             return document;
         }
 
-        public String getName2() {
+        public String getName() {
             if (cachedName == null) {
                 cachedName = document.getName();
             }
@@ -340,7 +341,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
             return cachedName;
         }
 
-        public boolean isDirectory2() {
+        public boolean isDirectory() {
             if (cachedIsDirectory == null) {
                 cachedIsDirectory = document.isDirectory();
             }
@@ -509,7 +510,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
         childrenList = new ArrayList<Object>();
         for (DocumentItem item : children) {
-            String name = item.getName2();
+            String name = item.getName();
 
             // Entries without a name are never listed.
             if (name != null) {
@@ -517,7 +518,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
                 // Directories are kept whatever the filter says; a leading dot hides files and
                 // directories alike.
-                hide |= !(matchesFilter(name) || item.isDirectory2());
+                hide |= !(matchesFilter(name) || item.isDirectory());
                 hide |= isHidden(name);
 
                 if (!hide) {
@@ -706,7 +707,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.file, menu);
 
-        MenuItem menuItem = (MenuItem) menu.findItem(R.id.revoke_permission);
+        MenuItem menuItem = menu.findItem(R.id.revoke_permission);
         // The revoke item is shown only on Lollipop or later with removable storage, and
         // onPrepareOptionsMenu enables it only in Removable mode.
         if (DocumentAccessUtils.isLollipopOrLater() && DocumentAccessUtils.hasRemovableStorage(this)) {
@@ -732,7 +733,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = (MenuItem) menu.findItem(R.id.revoke_permission);
+        MenuItem menuItem = menu.findItem(R.id.revoke_permission);
 
         if (storageMode == StorageMode.Removable) {
             menuItem.setEnabled(true);

@@ -102,12 +102,12 @@ public class MainActivity extends LaunchActivity
         // A recorded version of 0 triggers the default setup below. A recorded version below the
         // installed one shows the release note once.
         final int recordedVersionCode = settings.updateStoredVersion();
-        final int installedVersionCOde = getAppVersionCode();
+        final int installedVersionCode = getAppVersionCode();
 
         if (recordedVersionCode == 0) {
             settings.initDefaults();
         }
-        if (recordedVersionCode < installedVersionCOde) {
+        if (recordedVersionCode < installedVersionCode) {
             showReleaseNoteDialog();    // After the update
             // Installs that last recorded a version below 17 have their history restored from
             // preferences.

@@ -862,14 +862,14 @@ public class StringUtils {
       count = text.length();
     return text.substring(text.length() - count, text.length());
   }
-  static String unquote(String var) {
-    var = var.trim();
+  static String unquote(String text) {
+    text = text.trim();
     // At most one quote is removed from each end, after trimming. A lone "\"" becomes "".
-    if (substringLeft(var, 1).equals("\""))
-      var = substringFrom(var, 1);
-    if (takeLast(var, 1).equals("\""))
-      var = dropLast(var, 1);
-    return var;
+    if (substringLeft(text, 1).equals("\""))
+      text = substringFrom(text, 1);
+    if (takeLast(text, 1).equals("\""))
+      text = dropLast(text, 1);
+    return text;
   }
   static String repeat(String text, int count) {
     String result = "";
@@ -878,10 +878,10 @@ public class StringUtils {
       result += text;
     return result;
   }
-  static String escapeRegex(String task) {
+  static String escapeRegex(String text) {
     StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < task.length(); i += 1) {
-      char c = task.charAt(i);
+    for (int i = 0; i < text.length(); i += 1) {
+      char c = text.charAt(i);
       // Only these characters get a backslash, and every other character is copied as it is.
       if ("\\*+.?{}()[]^$|".indexOf(c) >= 0)
         sb.append("\\");
