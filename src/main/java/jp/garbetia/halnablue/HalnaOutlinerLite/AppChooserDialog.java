@@ -138,8 +138,8 @@ public class AppChooserDialog extends AlertDialog {
                 holder = (ViewHolder) convertView.getTag();
             }
             // The custom entry has no icon, so this clears any icon left on a recycled row.
-            holder.iconView.setImageDrawable((Drawable) items.get(position).icon);
-            holder.labelView.setText((String) items.get(position).label);
+            holder.iconView.setImageDrawable(items.get(position).icon);
+            holder.labelView.setText(items.get(position).label);
 
             return convertView;
         }

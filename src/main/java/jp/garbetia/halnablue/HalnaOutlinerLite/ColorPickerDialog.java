@@ -332,7 +332,7 @@ public class ColorPickerDialog extends Dialog
         super.onWindowFocusChanged(hasFocus);
         // This runs on every focus change. The width is the laid-out root width plus 34 px, so it
         // depends on layout having happened first.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
             int width = this.rootView.getWidth() + 34;

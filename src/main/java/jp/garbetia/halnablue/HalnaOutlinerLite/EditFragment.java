@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -439,10 +440,10 @@ public class EditFragment extends androidx.fragment.app.Fragment
             flags = titleEdit.getInputType();
             // OR keeps the existing input-type bits and only adds the sentence-capitalisation
             // flag.
-            titleEdit.setInputType(flags | 0x4000);
+            titleEdit.setInputType(flags | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
             flags = textEdit.getInputType();
-            textEdit.setInputType(flags | 0x4000);
+            textEdit.setInputType(flags | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
 
         okButton = (Button)view.findViewById(R.id.edit_buttonOk);
@@ -451,7 +452,7 @@ public class EditFragment extends androidx.fragment.app.Fragment
         footLayout = (LinearLayout)view.findViewById(R.id.edit_layoutFoot);
         buttonsLayout = (LinearLayout)view.findViewById(R.id.edit_layoutButtons);
         scrollView = (ScrollView)view.findViewById(R.id.edit_scrollView);
-        separatorView = (View)view.findViewById(R.id.edit_viewSeparator);
+        separatorView = view.findViewById(R.id.edit_viewSeparator);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

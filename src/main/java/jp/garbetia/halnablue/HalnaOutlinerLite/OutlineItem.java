@@ -1,6 +1,7 @@
 package jp.garbetia.halnablue.HalnaOutlinerLite;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -244,7 +245,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
             if(data.mark) {
                 markView.setBackgroundColor(outlineView.getMarkColor());
             } else {
-                markView.setBackgroundColor(0x00000000); // 色なし
+                markView.setBackgroundColor(Color.TRANSPARENT); // 色なし
             }
 
             if (data.color.length() == 0) {
@@ -268,7 +269,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
                 checkView.setVisibility(View.GONE);
             }
         } else {
-            markView.setBackgroundColor(0x00000000); // 色なし
+            markView.setBackgroundColor(Color.TRANSPARENT); // 色なし
             titleView.setTextColor(outlineView.getNodeFontColor());
             titleView.setStrikeout(false);
 
@@ -281,7 +282,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
         if(isCurrentItem()) {
             titleLayout.setBackgroundColor(outlineView.getSelectedNodeColor());
         } else {
-            titleLayout.setBackgroundColor(0x00000000);
+            titleLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Indent is one icon width per level: depth 2 with 40 px icons gives 80 px.

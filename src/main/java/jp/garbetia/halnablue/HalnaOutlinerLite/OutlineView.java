@@ -46,7 +46,7 @@ public class OutlineView extends LinearLayout {
   /**
    * アイコンサイズ
    */
-  private int iconSize = dpToPx((int) 10);
+  private int iconSize = dpToPx(10);
 
   /**
    * 選択されたノードの色

@@ -276,7 +276,7 @@ public class PrefActivity extends androidx.fragment.app.FragmentActivity impleme
 		externalAppText = findViewById(R.id.pref_textViewExternalApplication);
 		
 		// The "none" button location is also hidden below API level 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			View rb = buttonsLocationGroup.findViewById(R.id.pref_radioButtonButtonsLocation_None);
 			rb.setVisibility(View.GONE);
 		}
@@ -751,7 +751,7 @@ public class PrefActivity extends androidx.fragment.app.FragmentActivity impleme
 		// The data URI scheme depends on the platform level: file before API 24, content from 24
 		// on. Together with "text/plain", it makes up the intent that AppChooserDialog is built
 		// from.
-		String scheme = (Build.VERSION.SDK_INT < 24) ? "file://.*\\.txt" : "content://.*\\.txt";
+		String scheme = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? "file://.*\\.txt" : "content://.*\\.txt";
 		viewText.setDataAndType(Uri.parse(scheme), "text/plain");
 		
 		AppChooserDialog d = new AppChooserDialog(this, viewText);

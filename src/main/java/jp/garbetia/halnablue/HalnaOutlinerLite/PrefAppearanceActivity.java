@@ -74,8 +74,7 @@ public class PrefAppearanceActivity extends Activity {
         separatorColorView = (ColorView) findViewById(R.id.prefColor_Separator);
         toolbarColorView = (ColorView) findViewById(R.id.prefColor_Toolbar);
         switchButtonColorView = (ColorView) findViewById(R.id.prefColor_SwitchButton);
-        switchButtonPreview =
-                (View) findViewById(R.id.prefColor_SwitchButton_Preview);
+        switchButtonPreview = findViewById(R.id.prefColor_SwitchButton_Preview);
         transparencyEdit = (EditText) findViewById(R.id.prefColor_SwitchButton_Transparency);
         switchButtonSizeSpinner = (Spinner) findViewById(R.id.prefColor_SwitchButton_Size);
         okButton = (Button) findViewById(R.id.prefColor_btnOk);

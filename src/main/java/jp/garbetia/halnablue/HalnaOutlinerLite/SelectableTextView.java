@@ -79,8 +79,8 @@ public class SelectableTextView extends TextView{
 			selectionEnd = length;
 		}
 		// The single highlightSpan object is reused, so setting it again moves the previous
-		// highlight rather than adding another. 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-		s.setSpan(highlightSpan, selectionStart, selectionEnd, 0x21);
+		// highlight rather than adding another.
+		s.setSpan(highlightSpan, selectionStart, selectionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		scheduleScrollToSelection(150L);
 		return;
 	}

@@ -48,8 +48,8 @@ public class SequencePane extends LinearLayout {
 
         // Start at 20 dp and keep two thirds in whole pixels: at density 2.0 that is 40 px, then
         // (40 / 3) * 2 = 26 px.
-        checkWidth = dpToPx((int) 20);
-        checkWidth = (int) (checkWidth / 3) * 2;
+        checkWidth = dpToPx(20);
+        checkWidth = (checkWidth / 3) * 2;
         // Uses the initial title size of 20; setFontSize later replaces both check dimensions.
         checkHeight = dpToPx((int) titleSize);
 
@@ -57,7 +57,7 @@ public class SequencePane extends LinearLayout {
         // setFastScrollAlwaysVisible exists only from API 11. Older devices get a plain ListView
         // with fast scroll always on. Newer ones get ScrollAwareListView, which shows the thumb
         // only while scrolling.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             listView = new ListView(context);
             listView.setFastScrollEnabled(true);
         } else {
@@ -328,7 +328,7 @@ public class SequencePane extends LinearLayout {
         bodySize = fontSize;
         titleSize = fontSize * 1.2f;
         checkHeight = dpToPx((int) (titleSize * 1.8));
-        checkWidth = (int) (checkHeight / 3) * 2;
+        checkWidth = (checkHeight / 3) * 2;
     }
 
     public void setLineSpacing(float lineSpacing) {
