@@ -40,7 +40,7 @@ public class FileDisplayUtil {
         /**
          * Full path or URI of the file, to be passed back for a later save.
          */
-        public String shortName;
+        public String fileName;
         /**
          * 0 plain file, 1 document URI.
          */
@@ -121,7 +121,7 @@ public class FileDisplayUtil {
 
     private static FileResult newResult(String path) {
         FileResult result = new FileResult();
-        result.shortName = path;
+        result.fileName = path;
         result.ordinal_type = isContentUri(path) ? 1 : 0;
         return result;
     }
@@ -154,7 +154,7 @@ public class FileDisplayUtil {
     /**
      * The extension of a name, without the dot; "" when it has none.
      */
-    public static String charsetName(String name) {
+    public static String getExtension(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1);
     }

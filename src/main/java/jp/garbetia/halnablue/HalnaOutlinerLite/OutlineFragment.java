@@ -352,12 +352,12 @@ public class OutlineFragment extends Fragment
     private boolean hasNativeFile() {
         String fileName = outlineView.currentFile.fileName;
         return outlineView.currentFile.fileType == 1 && fileName != null
-                && FileDisplayUtil.charsetName(fileName).equalsIgnoreCase(Settings.holKey);
+                && FileDisplayUtil.getExtension(fileName).equalsIgnoreCase(Settings.holKey);
     }
 
     private String titleWithoutExtension() {
         String name = TextUtils.getFileName(outlineView.currentFile.fileName);
-        String extension = FileDisplayUtil.charsetName(name);
+        String extension = FileDisplayUtil.getExtension(name);
         return extension.isEmpty() ? name : StringUtils.dropLast(name, extension.length() + 1);
     }
 
@@ -376,7 +376,7 @@ public class OutlineFragment extends Fragment
                 outlineView.selectAt(0);
             }
             outlineView.scrollToSelected();
-            onFileSet(result.shortName);
+            onFileSet(result.fileName);
         });
     }
 
@@ -403,7 +403,7 @@ public class OutlineFragment extends Fragment
             Toast.makeText(mainActivity, R.string.main_toast_writefailed, Toast.LENGTH_SHORT).show();
             return;
         }
-        onFileSet(result.shortName);
+        onFileSet(result.fileName);
     }
 
     /**

@@ -721,7 +721,7 @@ public class OutlineView extends LinearLayout {
         if (content != null) {
           content = FileDisplayUtil.skipLeading(content, 0);
           currentFile = new FileState();
-          currentFile.fileName = result.shortName;
+          currentFile.fileName = result.fileName;
           currentFile.ordinalType = result.ordinal_type;
           currentFile.fileType = 3;
           clear();
@@ -783,7 +783,7 @@ public class OutlineView extends LinearLayout {
       public void onWrite(FileDisplayUtil.FileResult result) {
         if (result != null) {
           changed = false;
-          currentFile.fileName = result.shortName;
+          currentFile.fileName = result.fileName;
 
           // UTF-8 で書き込んだ
           currentFile.charset = "UTF-8";
@@ -872,7 +872,7 @@ public class OutlineView extends LinearLayout {
           List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, true, header);
           if (items != null) {
             fileHeader = header;
-            currentFile.fileName = file_info.shortName;
+            currentFile.fileName = file_info.fileName;
             currentFile.charset = "UTF-8";
             currentFile.lineFeed = 0;
             currentFile.fileType = 1;
@@ -888,7 +888,7 @@ public class OutlineView extends LinearLayout {
             setAutoNumbering(fileHeader.autoNumbering);
 
             // 既定の形式のファイルなら未変更、それ以外は変更ありとする。
-            if (FileDisplayUtil.charsetName(FileDisplayUtil.fileTitle(currentFile.fileName))
+            if (FileDisplayUtil.getExtension(FileDisplayUtil.fileTitle(currentFile.fileName))
                 .equalsIgnoreCase(Settings.holKey)) {
               changed = false;
             } else {
@@ -936,7 +936,7 @@ public class OutlineView extends LinearLayout {
       public void onWrite(FileDisplayUtil.FileResult result) {
         if (result != null) {
           changed = false;
-          currentFile.fileName = result.shortName;
+          currentFile.fileName = result.fileName;
 
           // UTF-8 で書き込んだ
           currentFile.charset = "UTF-8";
@@ -1197,7 +1197,7 @@ public class OutlineView extends LinearLayout {
           List<OutlineItem> items = format.importOpml(content);
           if (items != null) {
             currentFile = new FileState();
-            currentFile.fileName = file_info.shortName;
+            currentFile.fileName = file_info.fileName;
             currentFile.ordinalType = file_info.ordinal_type;
             currentFile.fileType = 4;
             clear();
@@ -1339,7 +1339,7 @@ public class OutlineView extends LinearLayout {
           List<OutlineItem> items = format.importOpml(content);
           if (items != null) {
             currentFile = new FileState();
-            currentFile.fileName = file_info.shortName;
+            currentFile.fileName = file_info.fileName;
             currentFile.ordinalType = file_info.ordinal_type;
             currentFile.fileType = 4;
             clear();
@@ -1457,7 +1457,7 @@ public class OutlineView extends LinearLayout {
           List<OutlineItem> items = new OutlineTextCodec(OutlineView.this).parse(content);
           if (items != null) {
             currentFile = new FileState();
-            currentFile.fileName = file_info.shortName;
+            currentFile.fileName = file_info.fileName;
             currentFile.ordinalType = file_info.ordinal_type;
             currentFile.fileType = 5;
             clear();
@@ -1546,7 +1546,7 @@ public class OutlineView extends LinearLayout {
           List<OutlineItem> items = new OutlineCodec(OutlineView.this).parseOutline(content, false, null);
           if (items != null) {
             currentFile = new FileState();
-            currentFile.fileName = file_info.shortName;
+            currentFile.fileName = file_info.fileName;
             currentFile.charset = file_info.charset;
             currentFile.fileType = 2;
             currentFile.ordinalType = file_info.ordinal_type;
