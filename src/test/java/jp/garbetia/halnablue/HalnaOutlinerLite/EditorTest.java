@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8 and 9: the row editor and the edition's gate on split and share.
+ * The row editor and the edition's gate on split and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {

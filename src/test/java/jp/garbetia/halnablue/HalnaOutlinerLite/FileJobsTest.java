@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Job 10: new, open, save and save as, through the real file screens.
+ * New, open, save and save as, through the real file screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 13: the file screens, opened from the outline screen.
+ * The file screens, opened from the outline screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileScreensTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Jobs 14, 15 and the file side of 18: history, the start-up option, files sent by other apps,
+ * History, the start-up option, files sent by other apps,
  * and saving on pause or after an edit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Jobs 11 and 12: import and export of every file type, through ImportActivity and
+ * Import and export of every file type, through ImportActivity and
  * ExportActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * Job 23: the companion app and the store pages.
+ * The companion app and the store pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Jobs 2 to 7 of the outline screen, through its toolbar, keys and taps.
+ * The editing of the outline screen, through its toolbar, keys and taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutlineEditingTest {

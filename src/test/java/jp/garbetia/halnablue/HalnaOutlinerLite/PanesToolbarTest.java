@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 16 and 17: the panes beside the outline and the toolbar.
+ * The panes beside the outline and the toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanesToolbarTest {

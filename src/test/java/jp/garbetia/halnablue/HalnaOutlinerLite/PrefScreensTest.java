@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 19, 20 and 21: appearance, shortcut keys and toolbar sets, set in their screens and
+ * Appearance, shortcut keys and toolbar sets, set in their screens and
  * followed by the outline screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 18: the settings screen, opened from the outline screen.
+ * The settings screen, opened from the outline screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrefTest {

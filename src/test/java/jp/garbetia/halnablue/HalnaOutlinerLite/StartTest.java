@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs 1 and 22: the start of the app and its ad banner.
+ * The start of the app and its ad banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
