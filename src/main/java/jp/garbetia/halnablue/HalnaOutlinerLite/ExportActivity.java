@@ -49,7 +49,7 @@ public class ExportActivity extends FileSelectActivity {
 	}
 
 	// Position of the given encoding in the encoding spinner, or -1
-	private int isHidden(String encoding) {
+	private int findEncodingIndex(String encoding) {
 		for (int e = 0; e < encodingSpinner.getCount(); e++) {
 			if (encoding.equals(encodingSpinner.getAdapter().getItem(e).toString())) {
 				return e;
@@ -58,7 +58,7 @@ public class ExportActivity extends FileSelectActivity {
 		return -1;
 	}
 
-	private void loadFileList() {
+	private void restoreSelections() {
 		final Settings settings = new Settings(this);
 		ExportFormat exportType = settings.getExportType();
 		if (exportType == null) { exportType = ExportFormat.Treepad; }
@@ -84,29 +84,29 @@ public class ExportActivity extends FileSelectActivity {
 
 		String encoding = settings.getExportEncoding();
 		int codeIdx = 0;
-		if (encoding != null) codeIdx = isHidden(encoding);
+		if (encoding != null) codeIdx = findEncodingIndex(encoding);
 		else codeIdx = 0;
 		if (codeIdx < 0) codeIdx = 0;
 		encodingSpinner.setSelection(codeIdx);
 
 		int linefeed = settings.getExportLinefeed();
 		if (linefeed < 0) linefeed = 0;
-		linefeed = dpToSp(linefeed);
+		linefeed = findLinefeedIndex(linefeed);
 		if (linefeed < 0) linefeed = 0;
 		linefeedSpinner.setSelection(linefeed);
 
 	}
 
-	private int dpToSp(int dp) {
+	private int findLinefeedIndex(int linefeed) {
 		for (int i = 0; i < linefeedValues.length; i++) {
-			if (dp == linefeedValues[i]) {
+			if (linefeed == linefeedValues[i]) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private void loadDocumentList() {
+	private void saveSelections() {
 		final Settings settings = new Settings(this);
 		int fileType = fileTypeValues[fileTypeSpinner.getSelectedItemPosition()];
 		ExportFormat format = ExportFormat.Treepad;
@@ -148,10 +148,10 @@ public class ExportActivity extends FileSelectActivity {
 	protected void onOkClicked() {
 		switch (storageMode) {
 		  case Internal:
-			showCreateFolderDialog();
+			chooseFile();
 		  break;
 		  case Removable:
-			setupStorageSpinner();
+			chooseDocument();
 		  break;
 		  default:
 		}
@@ -215,7 +215,7 @@ public class ExportActivity extends FileSelectActivity {
 				intent.putExtra("wordwrap_length", mojisu);
 				dialog.dismiss();
 
-				loadDocumentList();
+				saveSelections();
 				finish();
 			}
 		});
@@ -238,7 +238,7 @@ public class ExportActivity extends FileSelectActivity {
 		dialog.show();
 	}
 
-	private void showCreateFolderDialog() {
+	private void chooseFile() {
 		String filename = filenameEdit.getText().toString();
 		if (filename.length() == 0) return;
 
@@ -257,7 +257,7 @@ public class ExportActivity extends FileSelectActivity {
 			builder.setPositiveButton(getString(R.string.file_yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					createFolder(f);
+					returnFile(f);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.file_no), new DialogInterface.OnClickListener() {
@@ -266,11 +266,11 @@ public class ExportActivity extends FileSelectActivity {
 			});
 			builder.show();
 		} else {
-			createFolder(filename);
+			returnFile(filename);
 		}
 	}
 
-	private void createFolder(String filename) {
+	private void returnFile(String filename) {
 		Intent intent = new Intent();
 		intent.putExtra("directory", currentPath);
 		intent.putExtra("filename", filename);
@@ -284,12 +284,12 @@ public class ExportActivity extends FileSelectActivity {
 		if (filetype == 0) {
 			showExportDialog(intent);
 		} else {
-			loadDocumentList();
+			saveSelections();
 			finish();
 		}
 	}
 
-	private void setupStorageSpinner() {
+	private void chooseDocument() {
 		String filename = filenameEdit.getText().toString();
 		if (filename.length() == 0) return;
 
@@ -305,7 +305,7 @@ public class ExportActivity extends FileSelectActivity {
 			builder.setPositiveButton(getString(R.string.file_yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					createDocumentFolder(f);
+					returnDocument(f);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.file_no), new DialogInterface.OnClickListener() {
@@ -314,11 +314,11 @@ public class ExportActivity extends FileSelectActivity {
 			});
 			builder.show();
 		} else {
-			createDocumentFolder(filename);
+			returnDocument(filename);
 		}
 	}
 
-	private void createDocumentFolder(String filename) {
+	private void returnDocument(String filename) {
 		Intent intent = new Intent();
 		intent.putExtra("directory", rootDocument.getUri().toString());
 		intent.putExtra("filename", filename);
@@ -332,7 +332,7 @@ public class ExportActivity extends FileSelectActivity {
 		if (filetype == 0) {
 			showExportDialog(intent);
 		} else {
-			loadDocumentList();
+			saveSelections();
 			finish();
 		}
 	}
@@ -375,7 +375,7 @@ public class ExportActivity extends FileSelectActivity {
 		linefeedAdapter.setTextSize(StringUtils.dpToSp(this, textSize));
 		linefeedSpinner.setAdapter(linefeedAdapter);
 
-		loadFileList();
+		restoreSelections();
 	}
 
 }

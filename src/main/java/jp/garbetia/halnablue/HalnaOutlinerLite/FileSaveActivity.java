@@ -35,10 +35,10 @@ public class FileSaveActivity extends FileSelectActivity {
         // rootDocument.
         switch (storageMode) {
             case Internal:
-                showCreateFolderDialog();
+                chooseFile();
                 break;
             case Removable:
-                setupStorageSpinner();
+                chooseDocument();
                 break;
         }
     }
@@ -66,7 +66,7 @@ public class FileSaveActivity extends FileSelectActivity {
         backupFilesContainer.setVisibility(View.GONE);
     }
 
-    private void showCreateFolderDialog() {
+    private void chooseFile() {
         String value  = filenameEdit.getText().toString();
         // An empty name does nothing, and the activity stays open.
         if (value.length() == 0) {
@@ -118,7 +118,7 @@ public class FileSaveActivity extends FileSelectActivity {
         finish();
     }
 
-    private void setupStorageSpinner() {
+    private void chooseDocument() {
         String value  = filenameEdit.getText().toString();
         if (value.length() == 0) {
             return;

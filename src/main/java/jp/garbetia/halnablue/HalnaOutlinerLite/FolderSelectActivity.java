@@ -35,10 +35,10 @@ public class FolderSelectActivity extends FileSelectActivity {
     protected void onOkClicked() {
         switch (storageMode) {
             case Internal:
-                showCreateFolderDialog();
+                chooseFolder();
                 break;
             case Removable:
-                setupStorageSpinner();
+                chooseDocumentFolder();
                 break;
         }
     }
@@ -65,14 +65,14 @@ public class FolderSelectActivity extends FileSelectActivity {
     /**
      * Returns currentPath as it stands, with no confirmation.
      */
-    private void showCreateFolderDialog() {
+    private void chooseFolder() {
         Intent intent = new Intent();
         intent.putExtra("directory", currentPath);
         setResult(RESULT_OK, intent);
         finish();
     }
 
-    private void setupStorageSpinner() {
+    private void chooseDocumentFolder() {
         Intent intent = new Intent();
         DocumentAccessUtils.getPathSegments(rootDocument);
         // On removable storage, "directory" is the URI string of rootDocument, not a path.
