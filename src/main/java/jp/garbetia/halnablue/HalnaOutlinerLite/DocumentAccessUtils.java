@@ -329,11 +329,11 @@ public class DocumentAccessUtils {
     /**
      * A plain string prefix test on the URI text. Null gives false.
      */
-    public static boolean isExternalStorageTreeUri(String uriType) {
-        if (uriType == null) {
+    public static boolean isExternalStorageTreeUri(String uriString) {
+        if (uriString == null) {
             return false;
         }
-        return uriType.startsWith("content://" + EXTERNAL_STORAGE_AUTHORITY + "/tree");
+        return uriString.startsWith("content://" + EXTERNAL_STORAGE_AUTHORITY + "/tree");
     }
 
     private static boolean isExternalStorageAuthority(DocumentFile f) {

@@ -28,7 +28,7 @@ public class FilePickerActivity extends FileSelectActivity {
 	}
 
 	@Override
-	protected boolean ensureStorageAccess() {
+	protected boolean isBackupIncluded() {
 		return includeBackupCheckBox.isChecked();
 	}
 

@@ -126,7 +126,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
     protected boolean matchesFilter(String fileName) {
         // A null or empty extension list accepts every name.
         if (filterExtensions != null && filterExtensions.length != 0) {
-            if (ensureStorageAccess()) {
+            if (isBackupIncluded()) {
                 for (String ext : filterExtensions) {
                     // With the backup checkbox checked and ext "txt", "a.txt", "a.TXT.bak" and
                     // "a.txt.b12" all match; with it unchecked only "a.txt" does.
@@ -486,7 +486,7 @@ public abstract class FileSelectActivity extends StorageAccessActivity implement
         fileList.setAdapter(listAdapter);
     }
 
-    protected boolean ensureStorageAccess() {
+    protected boolean isBackupIncluded() {
         return includeBackupCheckBox.isChecked();
     }
 

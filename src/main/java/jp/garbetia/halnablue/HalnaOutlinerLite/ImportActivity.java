@@ -136,7 +136,7 @@ public class ImportActivity extends FileSelectActivity {
     }
 
     @Override
-    protected boolean ensureStorageAccess() {
+    protected boolean isBackupIncluded() {
         return includeBackupCheckBox.isChecked();
     }
 

@@ -258,7 +258,7 @@ public class MainActivity extends LaunchActivity
     /**
      * Closes the edit view without applying any result.
      */
-    public void ensureStorageAccess() {
+    public void closeEditFragment() {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.show(outlineFragment);
         ft.remove(editFragment);
@@ -362,7 +362,7 @@ public class MainActivity extends LaunchActivity
                         "1.7"),
                 res.getString(R.string.main_dialogpromptupdate_check),
                 true, 0);
-        // This tag must match the one checked in onPromptResult.
+        // This tag must match the one checked in onDialogResult.
         dialog.show(getSupportFragmentManager(), "promupt_update");
     }
 

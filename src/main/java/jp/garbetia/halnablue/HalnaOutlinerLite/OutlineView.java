@@ -1872,17 +1872,17 @@ public class OutlineView extends LinearLayout {
 
   /**
    * 子孫の最後の項目を返す。
-   * @param foldedItem アウトライン項目
+   * @param item アウトライン項目
    * @return 最後の子孫。子がなければ null
    */
-  public OutlineItem lastDescendant(OutlineItem foldedItem) {
+  public OutlineItem lastDescendant(OutlineItem item) {
     // Unlike lastInSubtree, this returns null when the next item is not deeper, so a null result
     // means "no children".
-    if (foldedItem == null) return null;
+    if (item == null) return null;
 
-    int depth = foldedItem.getDepth();
+    int depth = item.getDepth();
 
-    int i = indexOfItem(foldedItem) + 1;
+    int i = indexOfItem(item) + 1;
     int last = -1;
 
     while (i < getItemCount() && itemAt(i).getDepth() > depth) {
@@ -2292,19 +2292,19 @@ public class OutlineView extends LinearLayout {
   /**
    * 選択項目の色を設定する。空文字列なら 0 にする。
    *
-   * @param colorOIC 色の文字列
+   * @param colorString 色の文字列
    */
-  public void setSelectedItemColor(String colorOIC) {
+  public void setSelectedItemColor(String colorString) {
     if (selectedItem == null) return;
 
     int color = 0;
     // An empty string always sets colour 0. An unparseable string leaves the colour as it was.
-    if (colorOIC.length() != 0) {
-      boolean[] effect = new boolean[1];
-      color = StringUtils.parseColorOrZero(colorOIC, effect);
+    if (colorString.length() != 0) {
+      boolean[] success = new boolean[1];
+      color = StringUtils.parseColorOrZero(colorString, success);
 
       // パースエラーなら何もしない。
-      if (!effect[0]) return;
+      if (!success[0]) return;
 
       // 色が変わらないなら何もしない。
       if (selectedItem.getColor() == color) return;
@@ -2359,11 +2359,11 @@ public class OutlineView extends LinearLayout {
   /**
    * カンマ区切りの id の項目を畳む。数値でない要素は無視する。
    *
-   * @param titlePrefix id のカンマ区切り
+   * @param ids id のカンマ区切り
    */
-  public void setTreesStatus(String titlePrefix) {
+  public void setTreesStatus(String ids) {
     // Each id that parses has its children hidden. Entries that are not numbers are skipped.
-    String[] temp = titlePrefix.split(",");
+    String[] temp = ids.split(",");
     for (int i = 0; i < temp.length; i++) {
       int id = 0;
       try {

@@ -28,14 +28,14 @@ public class PrefKeyActivity extends Activity {
 	// One row: action label, action code and the text of the assigned key
 	private class ShortcutEntry {
 		public String label = "";
-		public int keyCode = 0;
+		public int actionCode = 0;
 		public String keyText = "";
 		/**
 		 * An action with no key assigned shows an empty key text.
 		 */
-		public ShortcutEntry(String label, int keyCode, ShortcutMap.Shortcut s) {
+		public ShortcutEntry(String label, int actionCode, ShortcutMap.Shortcut s) {
 			this.label = label;
-			this.keyCode = keyCode;
+			this.actionCode = actionCode;
 			this.keyText = s != null ? s.toDisplayString() : "";
 		}
 	}
@@ -182,12 +182,12 @@ public class PrefKeyActivity extends Activity {
 		switch (mode) {
 		case 0:
 			// Main
-			c = mainItems.get(no).keyCode;
+			c = mainItems.get(no).actionCode;
 			mainStore.add(isCtrl, isShift, name, c);
 			break;
 		case 1:
 			// Edit
-			c = editItems.get(no).keyCode;
+			c = editItems.get(no).actionCode;
 			editStore.add(isCtrl, isShift, name, c);
 			break;
 		default:
@@ -235,14 +235,14 @@ public class PrefKeyActivity extends Activity {
 		switch (mode) {
 		case 0:
 			// Main
-			c = mainItems.get(no).keyCode;
+			c = mainItems.get(no).actionCode;
 			// Removes by action code, so the whole binding for this action is dropped whatever key
 			// it had.
 			mainStore.removeById(c);
 			break;
 		case 1:
 			// Edit
-			c = editItems.get(no).keyCode;
+			c = editItems.get(no).actionCode;
 			editStore.removeById(c);
 			break;
 		default:
@@ -311,9 +311,8 @@ public class PrefKeyActivity extends Activity {
 	 * Saves the shortcuts to the preferences
 	 */
 	private void savePreferences() {
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so both strings are stored before
-		// the activity finishes.
-		SharedPreferences pref = getSharedPreferences(Settings.prefName, 0);
+		// commit writes synchronously, so both strings are stored before the activity finishes.
+		SharedPreferences pref = getSharedPreferences(Settings.prefName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString(Settings.shortcutMain, mainStore.serialize());
@@ -324,7 +323,7 @@ public class PrefKeyActivity extends Activity {
 	}
 
 	/*
-	 *리스트를 로드한다
+	 * Loads the action list for the current mode
 	 */
 	private void reloadList() {
 		String[] action = null;
@@ -502,7 +501,7 @@ public class PrefKeyActivity extends Activity {
 		// Load main and edit shortcuts
 		mainStore = new ShortcutMap();
 		// Without a saved value the shortcuts come from the default string resource for each mode.
-		SharedPreferences pref = getSharedPreferences(Settings.prefName, 0);
+		SharedPreferences pref = getSharedPreferences(Settings.prefName, MODE_PRIVATE);
 		String defaultShortcut = getString(R.string.default_shortcut_main);
 		String d = pref.getString(Settings.shortcutMain, defaultShortcut);
 		mainStore.load(d);
