@@ -203,7 +203,7 @@ public class ExportActivity extends FileSelectActivity {
 				Settings settings = new Settings(ExportActivity.this);
 				boolean indentChecked = checkBox_indent.isChecked();
 				boolean wrapChecked = checkBox_wrap.isChecked();
-				int mojisu = StringUtils.parseIntOrZero(editText_mojisu.getText().toString(), (boolean[]) null);
+				int mojisu = StringUtils.parseIntOrZero(editText_mojisu.getText().toString(), null);
 				if (mojisu < 30) mojisu = 30;
 				settings.setWordwrapLength(mojisu);
 				settings.setIndent(indentChecked);

@@ -309,7 +309,7 @@ public class OutlineItem extends LinearLayout implements View.OnClickListener {
             return 0;
         }
 
-        return StringUtils.parseColorOrZero("#" + data.color, (boolean[]) null);
+        return StringUtils.parseColorOrZero("#" + data.color, null);
     }
 
     public String getColorString(){

@@ -736,7 +736,7 @@ public class OutlineView extends LinearLayout {
             }
             final String title = StringUtils.unquote(csv[0]);
             final String text = StringUtils.unquote(csv[14]);
-            final int depth = StringUtils.parseIntOrZero(StringUtils.unquote(csv[3]), (boolean[]) null);
+            final int depth = StringUtils.parseIntOrZero(StringUtils.unquote(csv[3]), null);
             OutlineItem item = newItem();
             item.setTitle(title);
             item.setText(text);

@@ -728,14 +728,14 @@ public class PrefActivity extends androidx.fragment.app.FragmentActivity impleme
 		
 		// keywords in the licence text that open the full licence texts
 		Pair[] spans = new Pair[] {
-				new Pair((Object)"MPL", (Object)new MplLicenseSpan()),
-				new Pair((Object)"APACHE", (Object)new ApacheLicenseSpan()),
-				new Pair((Object)"KXML", (Object)new KxmlLicenseSpan()),
+				new Pair("MPL", new MplLicenseSpan()),
+				new Pair("APACHE", new ApacheLicenseSpan()),
+				new Pair("KXML", new KxmlLicenseSpan()),
 		};
 		CharSequence text = StringUtils.applyMarkupSpans(message, spans);
 		
 		ConfirmDialog dialog = ConfirmDialog.newInstance(null, text, 1);
-		dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+		dialog.setListener(null);
 		dialog.setCancelable(true);
 		
 		dialog.show(getSupportFragmentManager(), null);
@@ -801,7 +801,7 @@ public class PrefActivity extends androidx.fragment.app.FragmentActivity impleme
 			String license = StringUtils.readRawResource(PrefActivity.this,
 					R.raw.mozilla_public_license1_1);
 			ConfirmDialog dialog = ConfirmDialog.newInstance(null, license, 1);
-			dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+			dialog.setListener(null);
 			dialog.setCancelable(true);
 			
 			dialog.show(getSupportFragmentManager(), null);
@@ -817,7 +817,7 @@ public class PrefActivity extends androidx.fragment.app.FragmentActivity impleme
 			String license = StringUtils.readRawResource(PrefActivity.this,
 					R.raw.apache_license2_0);
 			ConfirmDialog dialog = ConfirmDialog.newInstance(null, license, 1);
-			dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+			dialog.setListener(null);
 			dialog.setCancelable(true);
 			
 			dialog.show(getSupportFragmentManager(), null);
@@ -833,7 +833,7 @@ public class PrefActivity extends androidx.fragment.app.FragmentActivity impleme
 			String license = StringUtils.readRawResource(PrefActivity.this,
 					R.raw.kxml_license);
 			ConfirmDialog dialog = ConfirmDialog.newInstance(null, license, 1);
-			dialog.setListener((ConfirmDialog.ConfirmDialogListener) null);
+			dialog.setListener(null);
 			dialog.setCancelable(true);
 
 			dialog.show(getSupportFragmentManager(), null);

@@ -346,7 +346,7 @@ public class PrefKeyActivity extends Activity {
 				// 12 and label "Copy". An entry without a comma fails at ret[1], and a label is
 				// cut off at its first comma.
 				String[] ret = action[i].split(",");
-				_smi[i] = StringUtils.parseIntOrZero(ret[0], (boolean[]) null);
+				_smi[i] = StringUtils.parseIntOrZero(ret[0], null);
 				_sml[i] = ret[1];
 			}
 			for (int i = 0; i < length; i++) {
@@ -371,7 +371,7 @@ public class PrefKeyActivity extends Activity {
 
 			for (int i = 0; i < length; i++) {
 				String[] ret = action[i].split(",");
-				_sei[i] = StringUtils.parseIntOrZero(ret[0], (boolean[]) null);
+				_sei[i] = StringUtils.parseIntOrZero(ret[0], null);
 				_sel[i] = ret[1];
 			}
 			for (int i = 0; i < length; i++) {

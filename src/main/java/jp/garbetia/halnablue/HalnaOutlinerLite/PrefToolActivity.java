@@ -294,7 +294,7 @@ public class PrefToolActivity extends Activity implements View.OnClickListener {
 			// Each buttonSets entry must have at least three comma fields, "id,action,name". The
 			// tag holds the id that findItemView and confirmAdd look up.
 			String [] itemName = items[i].split(",");
-			int viewId = StringUtils.parseIntOrZero(itemName[0], (boolean[]) null);
+			int viewId = StringUtils.parseIntOrZero(itemName[0], null);
 			String actionName = itemName[1];
 			String name = itemName[2];
 
@@ -313,7 +313,7 @@ public class PrefToolActivity extends Activity implements View.OnClickListener {
 		String [] items = getResources().getStringArray(R.array.buttonSets);
 		for (int i=0; i<items.length; i++){
 			String [] itemName = items[i].split(",");
-			int viewId = StringUtils.parseIntOrZero(itemName[0], (boolean[]) null);
+			int viewId = StringUtils.parseIntOrZero(itemName[0], null);
 			// Field 1 becomes the preview button's label.
 			String name = itemName[1];
 			Button b = (Button) getLayoutInflater().inflate(R.layout.halna_button, null);
