@@ -576,9 +576,8 @@ public class EditFragment extends androidx.fragment.app.Fragment
             text2 = text1 + "\n" + "\n" + text;
         }//if タイトルだけの場合は2行目の改行を省略
 
-        final String text3 = text2;
         FileDisplayUtil util = new FileDisplayUtil(getActivity());
-        util.writeFile(filePath, text3, "UTF-8", new FileDisplayUtil.WriteCallback() {
+        util.writeFile(filePath, text2, "UTF-8", new FileDisplayUtil.WriteCallback() {
             @Override
             public void onWrite(FileDisplayUtil.FileResult result) {
                 // A null result means the write did not succeed, so nothing is opened.
